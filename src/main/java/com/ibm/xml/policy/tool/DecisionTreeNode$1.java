@@ -1,0 +1,3 @@
+package com.ibm.xml.policy.tool;
+
+ class DecisionTreeNode$1{}
