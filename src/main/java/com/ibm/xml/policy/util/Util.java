@@ -85,17 +85,20 @@ public class Util {
 
 				// namespace aware getElementsByTagName
 				NodeList nl = null;
-				// getElementsByTagName searches every descendant of the parent, not only direct
-				// children, so the count and position include same-named grandchildren as well.
+				// getElementsByTagName searches every descendant of the parent, so only the
+				// direct children are counted.
 				if (namespace==null || namespace.equals("")) nl = ((Element)parent).getElementsByTagName(tagname);
 				else nl = ((Element)parent).getElementsByTagNameNS(namespace, tagname);
 
-				int samename = nl.getLength();
-				// The loop leaves same_name_count at the 1-based position of elem in the list; if
-				// elem is the second match, the index is 2.
-				for (int i=0; i<samename; i++) {
-					if (nl.item(i)==elem) break;
-					same_name_count++;
+				int samename = 0;
+				boolean found = false;
+				// The loop leaves same_name_count at the 1-based position of elem among its
+				// same-named siblings; if elem is the second, the index is 2.
+				for (int i=0; i<nl.getLength(); i++) {
+					if (nl.item(i).getParentNode()!=parent) continue;
+					samename++;
+					if (nl.item(i)==elem) found = true;
+					if (!found) same_name_count++;
 				}
 				
 				if (namespace==null || namespace.equals("")) xpath_end = "/" + tagname;

@@ -522,9 +522,14 @@ class Evaluator {
 	    nl2 = elem.getElementsByTagNameNS( nsURI, tag );
 	  }
 	  int nl2_size = nl2.getLength();
+	  // getElementsByTagName also finds deeper descendants; only direct children are kept and counted.
+	  int siblings = 0, index = 0;
 	  for( int j = 0; j < nl2_size; j++ ){
-	    // getElementsByTagName also finds deeper descendants; only direct children are kept.
+	    if( nl2.item(j).getParentNode() == elem ) siblings++;
+	  }
+	  for( int j = 0; j < nl2_size; j++ ){
 	    if( nl2.item(j).getParentNode() == elem ){
+	      index++;
 	      String child_xpath;
 	      if( nsURI == null || nsURI.equals( "" ) ){
 		child_xpath = xpath + "/" + tag;
@@ -533,8 +538,7 @@ class Evaluator {
 		child_xpath = xpath + "/*" + "[" + "local-name()=\"" + tag + "\"][" + "namespace-uri()=\"" + nsURI + "\"]";
 	      }
 	      // Positions count only when a name repeats, e.g. three b children give b[1], b[2], b[3].
-	      if( nl2_size > 1 ){
-		int index = j+1;
+	      if( siblings > 1 ){
 		child_xpath += "[" + index + "]";
 	      }
 	      ht.put( nl2.item(j), child_xpath );

@@ -1,12 +1,13 @@
 package com.ibm.xml.policy.xacl;
 
 import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
 /**
- * Converts between dates and strings using the SHORT date and time
- * styles of the US locale.
+ * Converts between dates and strings using the US SHORT date and time
+ * pattern "M/d/yy h:mm a".
  */
 public class XaclDateFormat
 {
@@ -23,7 +24,7 @@ public class XaclDateFormat
         // DateFormat is not synchronized, so each call builds its own instance instead of sharing
         // a static one.
         DateFormat df =
-            DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.US);
+            new SimpleDateFormat("M/d/yy h:mm a", Locale.US);
         return df.format(currentTime);
     }
 
@@ -36,7 +37,7 @@ public class XaclDateFormat
     Date2String(Date date)
     {
         DateFormat df =
-            DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.US);
+            new SimpleDateFormat("M/d/yy h:mm a", Locale.US);
         return df.format(date);
     }
 
@@ -48,9 +49,9 @@ public class XaclDateFormat
     public static Date String2Date(String str) throws XaclException
     {
         DateFormat df = 
-            DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.US);
+            new SimpleDateFormat("M/d/yy h:mm a", Locale.US);
         try {
-            // The text must start with a US SHORT date-time: month/day/two-digit year, then
+            // The text must start with a US date-time: month/day/two-digit year, then
             // hour:minute and AM/PM. Trailing text after a match is ignored. Two-digit years fall
             // in a window around the current year. Any failure becomes DATE_FORMAT_ERROR.
             return df.parse(str);
