@@ -143,7 +143,7 @@ class DecisionTreeNode {
 			if(paction_parameters==null)
 				paction_parameters=new List();
 			
-			paction_parameters.append(current.getElementsByTagNameNS("http://www.trl.ibm.com/projects/xml/xacl", "provisional_action"));
+			paction_parameters.append(current.getElementsByTagNameNS("http://www.trl.ibm.com/projects/xml/xacl", "parameter"));
 		}
 	}
 

@@ -65,8 +65,11 @@ public class VisualTool  extends JApplet implements
    public PrintStream systemOut = System.out;
     public  PrintStream systemErr = System.err;
 
-    private Hashtable AR_NSPREFIX_TABLE;
-	    private Hashtable OBJ_NSPREFIX_TABLE;
+    private Hashtable AR_NSPREFIX_TABLE = new Hashtable();
+	    private Hashtable OBJ_NSPREFIX_TABLE = new Hashtable();
+    {
+	AR_NSPREFIX_TABLE.put("xmlns", "http://www.trl.ibm.com/projects/xml/xacl");
+    }
 
     private ThreadedXACLProcessor	xaclProcessor  = null;
     public MenuController 	menuController  = null;
@@ -268,9 +271,8 @@ public class VisualTool  extends JApplet implements
 	// fields end up in the markup as is. Bad input then shows up as the parse error reported
 	// below.
 	String accessReqStr = "<access_req ";
-	// These namespace declarations come from the last loaded access request. The tables are filled
-	// only by setQuery and setObject, so a request composed without loading one first has no table
-	// to read from here.
+	// These namespace declarations come from the last loaded access request; before one is
+	// loaded, the request gets the XACL namespace as its default.
 	Enumeration arKeys = AR_NSPREFIX_TABLE.keys();
 	String key;
 	while(arKeys.hasMoreElements()) {

@@ -45,7 +45,7 @@ public class XACLProcessorImplTest {
     @Test public void executeWriteWritesTargetAndStatus() throws Exception {
         assertEquals(0, run("write.xml", "target.xml", "policy.xml", "status.xml").exitValue());
         assertTrue(read("target_result.xml").contains("<diagnosis>cold</diagnosis>"));
-        assertTrue(read("status_result.xml").contains("<status"));
+        assertTrue(read("status_result.xml").contains("<reason>diagnosis changed</reason>"));
     }
 
     @Test public void executeReadLogsAndPrunes() throws Exception {

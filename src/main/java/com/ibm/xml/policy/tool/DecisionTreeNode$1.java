@@ -1,3 +1,0 @@
-package com.ibm.xml.policy.tool;
-
- class DecisionTreeNode$1{}
