@@ -43,14 +43,14 @@ public class Reference {
 
     public void addTransform(String algorithm) {
         Element transform = gen.createElementNS("Transform");
-        transform.setAttributeNS(XSignature.XMLDSIG_NAMESPACE,
+        transform.setAttributeNS(null,
                                  "Algorithm", algorithm);
         addTransform(transform);
     }
 
     public void addXPathTransform(String expression) {
         Element transform = gen.createElementNS("Transform");
-        transform.setAttributeNS(XSignature.XMLDSIG_NAMESPACE,
+        transform.setAttributeNS(null,
                                  "Algorithm", "http://www.w3.org/TR/1999/REC-xpath-19991116");
         Element xpath = gen.createElementNS("XPath");
         DOMUtil.appendText(xpath,expression);
@@ -79,12 +79,12 @@ public class Reference {
         gen.getDocument();
         Element or = // document reference
             gen.createElementNS("Reference");
-        or.setAttributeNS(XSignature.XMLDSIG_NAMESPACE, "URI", uri);
+        or.setAttributeNS(null, "URI", uri);
         if ( id != null ) {
-            or.setAttributeNS(XSignature.XMLDSIG_NAMESPACE, "Id", id);
+            or.setAttributeNS(null, "Id", id);
         }
         if ( type != null ) {
-            or.setAttributeNS(XSignature.XMLDSIG_NAMESPACE, "Type", type);
+            or.setAttributeNS(null, "Type", type);
         }
         // Depth 3 goes before each child of Reference, 4 before each transform, and 2 after the
         // last child.
@@ -105,7 +105,7 @@ public class Reference {
 
         // digest method
         Element digestMethod = gen.createElementNS("DigestMethod");
-        digestMethod.setAttributeNS(XSignature.XMLDSIG_NAMESPACE,
+        digestMethod.setAttributeNS(null,
                                     "Algorithm", digester);
         or.appendChild(digestMethod);
         DOMUtil.addIndent(or, iconf, 3);

@@ -3,6 +3,7 @@ package com.ibm.xml.dsig;
 import com.ibm.dom.util.DOMUtil;
 import com.ibm.dom.util.IndentConfig;
 
+import java.math.BigInteger;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.MessageDigest;
@@ -178,24 +179,26 @@ public abstract class SignatureMethod {
 
         // wraps the raw r and s halves into an ASN.1 SEQUENCE of two INTEGERs
         private static byte[] encodeRSinASN1(byte[] rs) {
-            // For 40 bytes the output is 46 bytes: 0x30, 44, 0x02, 20, r, 0x02, 20, s. An odd
-            // length gives s one byte more than r. Any length other than 40 is still encoded and
-            // only reported on standard error.
+            // Each INTEGER is written in its minimal DER form: leading zero bytes dropped, and
+            // one 0x00 added when the high bit is set. An odd length gives s one byte more than
+            // r. Any length other than 40 is still encoded and only reported on standard error.
             int length = rs.length;
             if ( length != 40 ) {
                 System.err.println( "DEBUG: r and s: " + length + " Byte" );
             }
 
             int i = length/2;
-            byte[] output = new byte[length+6];
+            byte[] r = new BigInteger(1, java.util.Arrays.copyOfRange(rs, 0, i)).toByteArray();
+            byte[] s = new BigInteger(1, java.util.Arrays.copyOfRange(rs, i, length)).toByteArray();
+            byte[] output = new byte[r.length+s.length+6];
             output[0] = 0x30;
-            output[1] = (byte) (length+4);
+            output[1] = (byte) (r.length+s.length+4);
             output[2] = 0x02;
-            output[3] = (byte) i;
-            System.arraycopy(rs,0,output,4,i);
-            output[4+i] = 0x02;
-            output[5+i] = (byte)(length-i);
-            System.arraycopy(rs,i,output,6+i,length-i);
+            output[3] = (byte) r.length;
+            System.arraycopy(r,0,output,4,r.length);
+            output[4+r.length] = 0x02;
+            output[5+r.length] = (byte) s.length;
+            System.arraycopy(s,0,output,6+r.length,s.length);
             return output;
         }
 
@@ -317,13 +320,13 @@ public abstract class SignatureMethod {
 
         public Element createElement(Document doc, IndentConfig iconf) {
             Element elem = super.createElement(doc, iconf);
-            // HMACOutputLength, holding this.length, is added only when a length was given.
+            // HMACOutputLength, holding this.length in bits, is added only when a length was given.
             if (length > 0) {
                 Element length = doc.createElementNS(
                                         XSignature.XMLDSIG_NAMESPACE,
                                         "HMACOutputLength");
                 length.appendChild(
-                        doc.createTextNode(Integer.toString(this.length)));
+                        doc.createTextNode(Integer.toString(this.length*8)));
                 DOMUtil.addIndent(elem, iconf, 3);
                 elem.appendChild(length);
                 DOMUtil.addIndent(elem, iconf, 2);

@@ -23,6 +23,8 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.ProcessingInstruction;
+import org.w3c.dom.TypeInfo;
+import org.w3c.dom.UserDataHandler;
 
 class Canonicalizer {
 
@@ -837,6 +839,50 @@ class Canonicalizer {
 		}
 		public boolean isSupported(String feature, String version) {
 			return real.isSupported(feature, version);
+		}
+
+		// DOM Level 3
+		public TypeInfo getSchemaTypeInfo() {
+			return real.getSchemaTypeInfo();
+		}
+		public boolean isId() {
+			return false;
+		}
+		public String getBaseURI() {
+			return owner.getBaseURI();
+		}
+		public short compareDocumentPosition(Node other) {
+			return real.compareDocumentPosition(other);
+		}
+		public String getTextContent() {
+			return real.getTextContent();
+		}
+		public void setTextContent(String textContent) {
+			real.setTextContent(textContent);
+		}
+		public boolean isSameNode(Node other) {
+			return other == this;
+		}
+		public String lookupPrefix(String namespaceURI) {
+			return owner.lookupPrefix(namespaceURI);
+		}
+		public boolean isDefaultNamespace(String namespaceURI) {
+			return owner.isDefaultNamespace(namespaceURI);
+		}
+		public String lookupNamespaceURI(String prefix) {
+			return owner.lookupNamespaceURI(prefix);
+		}
+		public boolean isEqualNode(Node arg) {
+			return real.isEqualNode(arg);
+		}
+		public Object getFeature(String feature, String version) {
+			return real.getFeature(feature, version);
+		}
+		public Object setUserData(String key, Object data, UserDataHandler handler) {
+			return real.setUserData(key, data, handler);
+		}
+		public Object getUserData(String key) {
+			return real.getUserData(key);
 		}
 	}
 
