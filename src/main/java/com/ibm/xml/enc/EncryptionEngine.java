@@ -16,6 +16,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.Provider;
 import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.MGF1ParameterSpec;
 import java.util.Iterator;
 
 import javax.crypto.BadPaddingException;
@@ -23,6 +24,8 @@ import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.OAEPParameterSpec;
+import javax.crypto.spec.PSource;
 
 /**
  * An <code>EncryptionEngine</code> instance provides the functionality of a cipher for XML Encryption.
@@ -2971,7 +2974,7 @@ public abstract class EncryptionEngine {
 
 		// Constants ...
 
-		private static final String TRANS = "RSA/ECB/OAEP";
+		private static final String TRANS = "RSA/ECB/OAEPPadding";
 
 		// Preps ...
 
@@ -3075,7 +3078,8 @@ public abstract class EncryptionEngine {
 
 				if (op != null) {
 
-					op.getParameters();
+					params = new OAEPParameterSpec("SHA-1", "MGF1", MGF1ParameterSpec.SHA1, new PSource.PSpecified(op
+							.getParameters()));
 
 				}
 
