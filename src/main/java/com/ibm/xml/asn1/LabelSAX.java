@@ -262,7 +262,7 @@ public class LabelSAX extends DefaultHandler {
 
 	// Elements whose DTD declares tagClass, or any search made under an inherited outer tag, go
 	// through tag matching instead of type-name matching.
-	if (tagClass == null &&
+	if (tagClass == null && subelem == null &&
 	    dtd.getAttributeDeclaration(ieName, "tagClass") == null)
 	    elem = _findElement(ieName, name, atts);
 	else
@@ -1104,7 +1104,7 @@ public class LabelSAX extends DefaultHandler {
 	} else {
 	    // Lengths of 128 or more use the long form: 0x80 ORed with the count of length bytes, then
 	    // those bytes big-endian. Example: 300 gives 0x82 0x01 0x2C. BigInteger may add a leading
-	    // zero byte for values whose top bit is set, e.g. 200 gives 0x81 0x00 0xC8.
+	    // zero byte for values whose top bit is set, e.g. 200 gives 0x82 0x00 0xC8.
 	    BigInteger bi = new BigInteger(String.valueOf(value.length));
 	    byte[] ll_ = bi.toByteArray();
 	    byte l_ = (byte) (0x80 | ll_.length);
