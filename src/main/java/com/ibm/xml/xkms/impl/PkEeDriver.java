@@ -140,7 +140,7 @@ class PkEeDriver extends PkActiveSource implements PkConstants {
 		PrivateKey privateKey = null;
 		Object []keyPair = new Object[2];
 
-			publicKey = (X509Key)pubKey;
+			publicKey = new X509Key(pubKey);
 
 
       	String subject = PkEeDriver.subject;

@@ -1,0 +1,121 @@
+package com.ibm.xml.xkms.impl;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509CRL;
+import java.security.cert.X509Certificate;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * CertRequest, Revoke and XCertRequest as their mains run, against the PKI stand-in.
+ */
+public class PkiProgramsTest {
+
+    @BeforeClass public static void pki() throws Exception {
+        PkiFixture.start();
+    }
+
+    static KeyStore eestore() throws Exception {
+        KeyStore ks = KeyStore.getInstance("JKS");
+        try (FileInputStream in = new FileInputStream(new File(PkiFixture.pki, "Eestore"))) {
+            ks.load(in, "foofoo".toCharArray());
+        }
+        return ks;
+    }
+
+    static X509Certificate certificate(byte[] der) throws Exception {
+        return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
+    }
+
+    @Test public void certRequestStoresKeyAndChainByAliasSuffix() throws Exception {
+        String[][] cases = { { "Alice-sig", "true", "false" }, { "Alice-enc", "false", "true" }, { "Alice-sigenc", "true", "true" } };
+        for (String[] c : cases) {
+            String out = PkiFixture.output(() -> CertRequest.main(new String[] { "Alice", c[0], PkiFixture.iafile.getPath() }));
+            assertTrue(out, out.contains("CertRequest: Certificate request sent to CA\nCertRequest: Certificate request processed by CA"));
+            KeyStore ks = eestore();
+            assertTrue(ks.isKeyEntry(c[0]));
+            Certificate[] chain = ks.getCertificateChain(c[0]);
+            assertEquals(2, chain.length);
+            assertEquals(PkiFixture.ra.getCaCertificate(), chain[1]);
+            X509Certificate ee = (X509Certificate) chain[0];
+            assertEquals("CN=Alice, O=Example, C=US", ee.getSubjectDN().getName());
+            assertEquals(ee.getPublicKey(), chain[0].getPublicKey());
+            assertEquals(Boolean.parseBoolean(c[1]), ee.getKeyUsage()[0]);
+            assertEquals(Boolean.parseBoolean(c[2]), ee.getKeyUsage()[3]);
+            ee.verify(PkiFixture.ra.getCaCertificate().getPublicKey());
+        }
+        assertEquals(3, PkiFixture.directory("CN=Alice,O=Example,C=US", "userCertificate;binary").length);
+    }
+
+    @Test public void certRequestRefusalsAreReported() throws Exception {
+        assertEquals("CertRequest: Parameters incorrect", PkiFixture.output(() -> CertRequest.main(new String[] { "Bob", "Bob-sig" })).trim());
+        File wrong = new File(PkiFixture.dir, "wrong-iafile");
+        Files.write(wrong.toPath(), "1001\nnot the secret\n".getBytes());
+        String out = PkiFixture.output(() -> CertRequest.main(new String[] { "Dave", "Dave-sig", wrong.getPath() }));
+        assertTrue(out, out.contains("Initial authentication failed"));
+        assertFalse(out.contains("processed by CA"));
+        assertNull(PkiFixture.directory("CN=Dave,O=Example,C=US", "userCertificate;binary"));
+    }
+
+    @Test public void revokePutsTheSerialOnTheCrl() throws Exception {
+        PkiFixture.output(() -> CertRequest.main(new String[] { "Carol", "Carol-sig", PkiFixture.iafile.getPath() }));
+        X509Certificate cert = (X509Certificate) eestore().getCertificate("Carol-sig");
+        String serial = "0x" + cert.getSerialNumber().toString(16);
+        String out = PkiFixture.output(() -> Revoke.main(new String[] { serial, "Carol-sig", "foofoo" }));
+        assertTrue(out, out.contains("Revoke: Certificate has been revoked"));
+        X509CRL crl = (X509CRL) CertificateFactory.getInstance("X.509").generateCRL(new ByteArrayInputStream(
+            PkiFixture.directory("CN=Test CA,O=Example,C=US", "certificateRevocationList;binary")[0]));
+        assertTrue(crl.isRevoked(cert));
+        crl.verify(PkiFixture.ra.getCaCertificate().getPublicKey());
+
+        out = PkiFixture.output(() -> Revoke.main(new String[] { serial, "Carol-sig", "foofoo" }));
+        assertTrue(out, out.contains("revoked already"));
+        out = PkiFixture.output(() -> Revoke.main(new String[] { "5", "Nobody-sig", "foofoo" }));
+        assertTrue(out, out.contains("Revoke: Certificate not found for alias Nobody-sig"));
+    }
+
+    @Test public void xCertRequestWritesACrossCertificate() throws Exception {
+        File out = new File(PkiFixture.dir, "cross.cer");
+        X509Certificate requester = PkiFixture.ra.getCaCertificate();
+        File requesterFile = new File(PkiFixture.dir, "requester.cer");
+        // a CA of its own: a self-signed certificate from keytool
+        File ks = new File(PkiFixture.dir, "other.p12");
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+            "-alias", "o", "-dname", "CN=Other CA,O=Other,C=US", "-ext", "bc:c", "-keystore", ks.getPath(), "-storepass", "changeit")
+            .redirectErrorStream(true).start();
+        p.getInputStream().readAllBytes();
+        assertEquals(0, p.waitFor());
+        KeyStore other = KeyStore.getInstance("PKCS12");
+        other.load(new FileInputStream(ks), "changeit".toCharArray());
+        X509Certificate otherCa = (X509Certificate) other.getCertificate("o");
+        Files.write(requesterFile.toPath(), otherCa.getEncoded());
+        try {
+            String printed = PkiFixture.output(() -> XCertRequest.main(new String[] { requesterFile.getPath(), PkiFixture.iafile.getPath(), out.getPath() }));
+            assertTrue(printed, printed.contains("XCertRequest: Cross-Certificate request processed by CA"));
+        } finally {
+            new File("Eestore").delete();
+        }
+        X509Certificate cross = certificate(Files.readAllBytes(out.toPath()));
+        assertEquals(otherCa.getSubjectX500Principal(), cross.getSubjectX500Principal());
+        assertEquals(otherCa.getPublicKey(), cross.getPublicKey());
+        assertEquals(requester.getSubjectX500Principal(), cross.getIssuerX500Principal());
+        assertTrue(cross.getBasicConstraints() >= 0);
+        cross.verify(requester.getPublicKey());
+
+        Process bad = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+            XCertRequest.class.getName(), new File(PkiFixture.dir, "missing.cer").getPath(), PkiFixture.iafile.getPath(), out.getPath())
+            .redirectErrorStream(true).start();
+        String printed = new String(bad.getInputStream().readAllBytes());
+        assertEquals(1, bad.waitFor());
+        assertTrue(printed, printed.contains("Could not read certificate from file"));
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for an event of an outside PKI client library (com.tivoli.pki), written for this
+ * project: a certificate request.
+ */
+package com.tivoli.pki.base;
+
+import com.ibm.security.cmp.PKIMessage;
+
+public class PkCertReqEvent extends PkEvent {
+
+    public PkCertReqEvent(Object src, PKIMessage msg, PkAttrs attrs) {
+        super(src, msg, attrs);
+    }
+}
