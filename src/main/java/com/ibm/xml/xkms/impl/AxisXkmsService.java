@@ -1,5 +1,6 @@
 package com.ibm.xml.xkms.impl;
 
+import com.ibm.dom.util.DOMUtil;
 import com.ibm.xml.xkms.XkmsLocateParam;
 import com.ibm.xml.xkms.XkmsLocateResult;
 import com.ibm.xml.xkms.XkmsRegisterParam;
@@ -124,11 +125,15 @@ class AxisXkmsService extends XkmsService {
 		return result;
 	}
 
-	// Send SOAP message
+	// Send SOAP message; the envelope is built from the element's text, so the element reaches
+	// the server as it was signed
     static SOAPEnvelope createOneElementEnvelope(Element content) throws AxisFault {
-    	SOAPEnvelope env = new SOAPEnvelope();
-    	env.getBodyElements().addElement(new SOAPBodyElement(content));
-    	return env;
+    	try {
+    		return new Message("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
+    			+ DOMUtil.serializeElement(content) + "</soapenv:Body></soapenv:Envelope>").getSOAPEnvelope();
+    	} catch (Exception e) {
+    		throw AxisFault.makeFault(e);
+    	}
     }
     
     /**

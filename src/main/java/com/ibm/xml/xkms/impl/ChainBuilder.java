@@ -14,15 +14,15 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import javax.security.cert.CertPathBuilder;
-import javax.security.cert.CertPathBuilderException;
-import javax.security.cert.CertPathBuilderResult;
-import javax.security.cert.CertStore;
-import javax.security.cert.LDAPCertStoreParameters;
-import javax.security.cert.PKIXBuilderParameters;
-import javax.security.cert.PKIXParameters;
-import javax.security.cert.TrustAnchor;
-import javax.security.cert.X509CertSelector;
+import java.security.cert.CertPathBuilder;
+import java.security.cert.CertPathBuilderException;
+import java.security.cert.CertPathBuilderResult;
+import java.security.cert.CertStore;
+import java.security.cert.LDAPCertStoreParameters;
+import java.security.cert.PKIXBuilderParameters;
+import java.security.cert.PKIXParameters;
+import java.security.cert.TrustAnchor;
+import java.security.cert.X509CertSelector;
 
 /**
  * Builds a PKIX certificate path from trusted certificates in a directory and an LDAP certificate

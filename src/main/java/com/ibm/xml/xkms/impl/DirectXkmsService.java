@@ -319,7 +319,7 @@ class DirectXkmsService extends XkmsService {
 			if(responds.size() > 0 && succeededItems == 0){
 				result.setResult(2);
 			}
-			else if(succeededItems == requiredItems){
+			else if(succeededItems == requiredItems * (crls.size() > 0 ? crls.size() : certs.size())){
 				result.setResult(1);
 			}
 			else{
@@ -474,6 +474,7 @@ class DirectXkmsService extends XkmsService {
 			binding.setValidityIntervalNotAfter(signerCert.getNotAfter());
 
 			result.addKeyBinding(binding);
+			result.setResult(1);
 		}
 		catch(Exception ex){
 			result.setException(ex);
