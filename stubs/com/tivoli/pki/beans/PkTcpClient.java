@@ -17,6 +17,7 @@ import com.tivoli.pki.base.PkPipe;
 import com.tivoli.pki.base.PkRevoReqEvent;
 import com.tivoli.pki.base.PkXcerRepEvent;
 import com.tivoli.pki.base.PkXcerReqEvent;
+import com.tivoli.pki.util.PkCert;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -26,10 +27,8 @@ import java.io.IOException;
 import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.math.BigInteger;
 import java.net.Socket;
 import java.security.PrivateKey;
-import java.security.SecureRandom;
 import java.security.Signature;
 
 public class PkTcpClient extends PkPipe {
@@ -70,10 +69,8 @@ public class PkTcpClient extends PkPipe {
     private static PKIMessage message(PkEvent ev) throws PkException {
         PkAttrs a = ev.getAttrs();
         PKIMessage m = new PKIMessage();
-        byte[] tid = new byte[16];
-        new SecureRandom().nextBytes(tid);
-        m.header.transactionID = tid;
-        m.header.senderNonce = new BigInteger(128, new SecureRandom()).toByteArray();
+        m.header.transactionID = PkCert.nonce();
+        m.header.senderNonce = PkCert.nonce();
         if (ev instanceof PkInitReqEvent || ev instanceof PkXcerReqEvent) {
             m.bodyType = ev instanceof PkInitReqEvent ? PKIMessage.IR : PKIMessage.CCR;
             m.header.senderKID = new KeyIdentifier(String.valueOf(a.get("refNumber")).getBytes());

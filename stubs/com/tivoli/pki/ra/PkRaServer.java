@@ -16,6 +16,7 @@ package com.tivoli.pki.ra;
 
 import com.ibm.security.cmp.PKIMessage;
 import com.tivoli.pki.beans.PkTcpClient;
+import com.tivoli.pki.util.PkCert;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
@@ -205,7 +206,7 @@ public class PkRaServer {
         m.bodyType = type;
         m.header.transactionID = request.header.transactionID;
         m.header.senderKID = request.header.senderKID;
-        m.header.senderNonce = new BigInteger(128, new java.security.SecureRandom()).toByteArray();
+        m.header.senderNonce = PkCert.nonce();
         m.header.recipNonce = request.header.senderNonce;
         return m;
     }

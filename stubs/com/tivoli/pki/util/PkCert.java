@@ -20,7 +20,8 @@ import java.security.cert.X509Certificate;
 public class PkCert {
     private static final SecureRandom random = new SecureRandom();
 
-    static byte[] nonce() {
+    /** 16 random octets, for transaction ids and nonces. */
+    public static byte[] nonce() {
         byte[] b = new byte[16];
         random.nextBytes(b);
         return b;
