@@ -88,10 +88,14 @@ class ReferenceProcessor {
             throw new TransformException("External references are not supported: " + uri);
         }
 
-        // transforms
+        // transforms; the xpointer forms keep comments only for a C14N#WithComments transform
         Node excluded = null;
         byte[] octets = null;
         Element transforms = XSignature.getFirstChild(reference, "Transforms");
+        boolean commentsTransform = false;
+        for (Element t = transforms == null ? null : DOMUtil.getFirstChildElement(transforms); t != null; t = DOMUtil.getNextElement(t))
+            commentsTransform |= t.getAttribute("Algorithm").equals(AlgorithmFactory.C14N_WITH_COMMENTS);
+        withComments &= commentsTransform;
         for (Element t = transforms == null ? null : DOMUtil.getFirstChildElement(transforms);
              t != null; t = DOMUtil.getNextElement(t)) {
             String algorithm = t.getAttribute("Algorithm");
@@ -99,7 +103,7 @@ class ReferenceProcessor {
                 excluded = scontext.getSignatureElement();
             } else if (algorithm.equals(AlgorithmFactory.C14N) || algorithm.equals(AlgorithmFactory.C14N_WITH_COMMENTS)) {
                 if (octets == null)
-                    octets = canonicalize(node, excluded, algorithm.equals(AlgorithmFactory.C14N_WITH_COMMENTS));
+                    octets = canonicalize(node, excluded, withComments && algorithm.equals(AlgorithmFactory.C14N_WITH_COMMENTS));
             } else if (algorithm.equals(BASE64)) {
                 octets = Base64.decode(octets != null ? new String(octets, "UTF-8") : DOMUtil.getStringValue(node));
             } else if (algorithm.equals(XPATH) && octets == null) {

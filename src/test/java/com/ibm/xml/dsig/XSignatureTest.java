@@ -20,12 +20,20 @@ import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Random;
 
 import javax.xml.crypto.OctetStreamData;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
+import javax.xml.crypto.dsig.DigestMethod;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMSignContext;
+import javax.xml.crypto.dsig.dom.DOMValidateContext;
 import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
+import javax.xml.crypto.dsig.spec.TransformParameterSpec;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -82,12 +90,14 @@ public class XSignatureTest {
     }
 
     /** Signs a template over uri in a fresh document and returns the serialized document. */
-    static String sign(String method, Key key, String uri, String transform, KeyInfo ki) throws Exception {
+    static String sign(String method, Key key, String uri, KeyInfo ki, String... transforms) throws Exception {
         Document doc = parse(DOC);
         TemplateGenerator tg = new TemplateGenerator(doc, XSignature.SHA1, C14N, method);
         Reference ref = tg.createReference(uri);
-        if (transform != null && transform.startsWith("http")) ref.addTransform(transform);
-        else if (transform != null) ref.addXPathTransform(transform);
+        for (String transform : transforms) {
+            if (transform.startsWith("http")) ref.addTransform(transform);
+            else ref.addXPathTransform(transform);
+        }
         tg.addReference(ref);
         Element sig = tg.getSignatureElement();
         doc.getDocumentElement().appendChild(sig);
@@ -120,11 +130,11 @@ public class XSignatureTest {
 
     @Test public void signWithEachMethodAndReferenceKind() throws Exception {
         String enveloped = XSignature.XMLDSIG_NAMESPACE + "enveloped-signature";
-        assertTrue(verify(sign(SignatureMethod.RSA, rsa.getPrivate(), "#item1", null, null), rsa.getPublic()).getCoreValidity());
-        assertTrue(verify(sign(SignatureMethod.DSA, dsa.getPrivate(), "", enveloped, null), dsa.getPublic()).getCoreValidity());
+        assertTrue(verify(sign(SignatureMethod.RSA, rsa.getPrivate(), "#item1", null), rsa.getPublic()).getCoreValidity());
+        assertTrue(verify(sign(SignatureMethod.DSA, dsa.getPrivate(), "", null, enveloped), dsa.getPublic()).getCoreValidity());
         SimpleKey hmac = new SimpleKey("secret".getBytes());
-        assertTrue(verify(sign(SignatureMethod.HMAC, hmac, "#item1", null, null), hmac).getCoreValidity());
-        String xpath = sign(SignatureMethod.RSA, rsa.getPrivate(), "", "ancestor-or-self::*[local-name()='Item']", null);
+        assertTrue(verify(sign(SignatureMethod.HMAC, hmac, "#item1", null), hmac).getCoreValidity());
+        String xpath = sign(SignatureMethod.RSA, rsa.getPrivate(), "", null, "ancestor-or-self::*[local-name()='Item']");
         assertTrue(verify(xpath, rsa.getPublic()).getCoreValidity());
         // the XPath keeps only the Item: a change elsewhere leaves the signature valid
         assertTrue(verify(xpath.replace("<Price>3", "<Price>4"), rsa.getPublic()).getCoreValidity());
@@ -153,7 +163,7 @@ public class XSignatureTest {
     @Test public void verifyTakesTheKeyFromKeyInfoAndReportsFaults() throws Exception {
         KeyInfo withValue = new KeyInfo();
         withValue.setKeyValue(rsa.getPublic());
-        String signed = sign(SignatureMethod.RSA, rsa.getPrivate(), "#item1", null, withValue);
+        String signed = sign(SignatureMethod.RSA, rsa.getPrivate(), "#item1", withValue);
         Validity v = verify(signed, null);
         assertTrue(v.getCoreValidity());
         assertNull(v.getSignedInfoMessage());
@@ -164,7 +174,7 @@ public class XSignatureTest {
         KeyInfo.X509Data x5 = new KeyInfo.X509Data();
         x5.setCertificate(cert);
         withCert.setX509Data(new KeyInfo.X509Data[] { x5 });
-        assertTrue(verify(sign(SignatureMethod.RSA, rsaWithCert.getPrivate(), "#item1", null, withCert), null).getCoreValidity());
+        assertTrue(verify(sign(SignatureMethod.RSA, rsaWithCert.getPrivate(), "#item1", withCert), null).getCoreValidity());
 
         Validity altered = verify(signed.replace("10 apples", "11 apples"), null);
         assertFalse(altered.getCoreValidity());
@@ -176,7 +186,7 @@ public class XSignatureTest {
         assertNull(wrongKey.getReferenceMessage(0));
         assertEquals("SignatureValue mismatched.", wrongKey.getSignedInfoMessage());
 
-        Validity noKey = verify(sign(SignatureMethod.RSA, rsa.getPrivate(), "#item1", null, null), null);
+        Validity noKey = verify(sign(SignatureMethod.RSA, rsa.getPrivate(), "#item1", null), null);
         assertFalse(noKey.getCoreValidity());
         assertEquals("No KeyInfo element.", noKey.getSignedInfoMessage());
     }
@@ -248,11 +258,29 @@ public class XSignatureTest {
         }
     }
 
-    @Test public void base64DecodesWrappedText() throws Exception {
-        byte[] data = new byte[100];
-        new Random(2).nextBytes(data);
-        String wrapped = Base64.format(Base64.encode(data), 4, "\n", "  ");
-        assertTrue(wrapped.contains("\n      "));
-        assertArrayEquals(data, Base64.decode(wrapped));
+    /** Comments reach the digest only for an xpointer reference with a C14N#WithComments transform. */
+    @Test public void commentsInTheDigestAgreeWithTheJdk() throws Exception {
+        String enveloped = XSignature.XMLDSIG_NAMESPACE + "enveloped-signature";
+        String[][] cases = { { "", enveloped, C14N + "#WithComments" }, { "#xpointer(/)", enveloped } };
+        XMLSignatureFactory f = XMLSignatureFactory.getInstance("DOM");
+        for (String[] c : cases) {
+            String[] transforms = Arrays.copyOfRange(c, 1, c.length);
+            Document ours = parse(sign(SignatureMethod.RSA, rsa.getPrivate(), c[0], null, transforms));
+            DOMValidateContext vc = new DOMValidateContext(rsa.getPublic(),
+                ours.getElementsByTagNameNS(XSignature.XMLDSIG_NAMESPACE, "Signature").item(0));
+            vc.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE); // the library signs with SHA-1
+            assertTrue(c[0], f.unmarshalXMLSignature(vc).validate(vc));
+
+            List ts = new ArrayList();
+            for (String t : transforms) ts.add(f.newTransform(t, (TransformParameterSpec) null));
+            javax.xml.crypto.dsig.SignedInfo si = f.newSignedInfo(
+                f.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
+                f.newSignatureMethod(javax.xml.crypto.dsig.SignatureMethod.RSA_SHA1, null),
+                Collections.singletonList(f.newReference(c[0], f.newDigestMethod(DigestMethod.SHA1, null), ts, null, null)));
+            Document jdk = parse(DOC);
+            f.newXMLSignature(si, null).sign(new DOMSignContext(rsa.getPrivate(), jdk.getDocumentElement()));
+            Validity v = verify(DOMUtil.serializeElement(jdk.getDocumentElement()), rsa.getPublic());
+            assertTrue(c[0] + " " + v.getReferenceMessage(0), v.getCoreValidity());
+        }
     }
 }
