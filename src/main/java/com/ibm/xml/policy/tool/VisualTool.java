@@ -1468,7 +1468,7 @@ public class VisualTool  extends JApplet implements
 	// Setting the option value to DONE is how queryStart tells a finished evaluation from a press
 	// of the stop button. That check runs after the modal show() returns.
 	queryOptionPane.setValue(Strings.DONE);
-	queryDialog.dispose();
+	queryDialog.setVisible(false);
     }
 
     private void queryStart() throws IOException, 

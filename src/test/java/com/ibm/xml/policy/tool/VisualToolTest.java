@@ -2,6 +2,10 @@ package com.ibm.xml.policy.tool;
 
 import static org.junit.Assert.*;
 
+import com.ibm.xml.policy.xacl.AccessRequest;
+import com.ibm.xml.policy.xacl.DOMHandler;
+import com.ibm.xml.policy.xacl.Parameter;
+import com.ibm.xml.policy.xacl.PredicateInterface;
 import com.ibm.xml.policy.xacl.XACLProcessorImpl;
 
 import java.awt.Component;
@@ -26,6 +30,9 @@ import javax.swing.JOptionPane;
 import javax.swing.JRadioButton;
 import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
+import javax.swing.event.HyperlinkEvent;
+import javax.swing.text.html.HTML;
+import javax.swing.text.html.HTMLDocument;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
@@ -34,6 +41,8 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /**
  * The visual tool started by its main, driven through its menus, buttons and dialogs
@@ -225,6 +234,43 @@ public class VisualToolTest {
         assertTrue(read(target).contains("<diagnosis>flu</diagnosis>"));
     }
 
+    /** A predicate named in the policy by its class: takes a second, so the wait dialog shows. */
+    public static class Slow implements PredicateInterface {
+        public void initialize(Parameter[] param) {}
+        public boolean evaluate(AccessRequest ar, Node query, Parameter[] param, DOMHandler h, Element status, Object context) {
+            try { Thread.sleep(1000); } catch (InterruptedException e) { }
+            return true;
+        }
+    }
+
+    @Test public void waitDialogKeepsItsStopButtonAndStopDropsTheResult() throws Exception {
+        File policy = new File(dir.getRoot(), "policy.xml");
+        Files.write(policy.toPath(), read(policy).replace("compareStr", Slow.class.getName()).getBytes("UTF-8"));
+        edt(() -> assertTrue(vt.loadTargetDocument(target.getPath())));
+        compose("basic", "/hospital/patient/diagnosis", "bob", "doctor", "read", "");
+        edt(() -> button(Strings.START_BUTTON).doClick());
+        assertTrue(new File("decision_list.xml").delete());
+        boolean[] stopped = { false };
+        Thread helper = new Thread(() -> {
+            try {
+                while (!stopped[0]) {
+                    Thread.sleep(100);
+                    SwingUtilities.invokeAndWait(() -> {
+                        for (Window w : Window.getWindows())
+                            if (w.isShowing() && w instanceof JDialog && Strings.WAIT.equals(((JDialog) w).getTitle())) {
+                                JButton stop = (JButton) find(w, JButton.class, Strings.STOP_REQUEST);
+                                if (stop != null) { stop.doClick(); stopped[0] = true; }
+                            }
+                    });
+                }
+            } catch (Exception e) { }
+        });
+        helper.start();
+        try { edt(() -> button(Strings.START_BUTTON).doClick()); } finally { helper.interrupt(); helper.join(); }
+        assertTrue(stopped[0]);
+        assertFalse(new File("decision_list.xml").exists());
+    }
+
     @Test public void executeReadOpensTheDocumentViewer() throws Exception {
         edt(() -> assertTrue(vt.loadTargetDocument(target.getPath())));
         edt(() -> assertTrue(vt.loadAccessRequest("samples/read.xml")));
@@ -329,6 +375,14 @@ public class VisualToolTest {
             assertTrue(vt.getMenuController().hp.isVisible());
             assertTrue(((JEditorPane) find(vt.getMenuController().hp.hpFrame, JEditorPane.class, null)).getText().contains("bind.xml"));
         });
+        JEditorPane page = (JEditorPane) find(vt.getMenuController().hp.hpFrame, JEditorPane.class, null);
+        edt(() -> {
+            String href = null;
+            for (HTMLDocument.Iterator a = ((HTMLDocument) page.getDocument()).getIterator(HTML.Tag.A); a.isValid(); a.next())
+                if (a.getAttributes().getAttribute(HTML.Attribute.HREF) != null) href = (String) a.getAttributes().getAttribute(HTML.Attribute.HREF);
+            page.fireHyperlinkUpdate(new HyperlinkEvent(page, HyperlinkEvent.EventType.ACTIVATED, null, href));
+        });
+        edt(() -> assertTrue(page.getVisibleRect().y > 0));
         assertTrue(answering(null, () -> menu("Help", "Version").doClick()).contains(XACLProcessorImpl.getVersion()));
     }
 

@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -16,14 +19,13 @@ public class XACLProcessorImplTest {
 
     @Rule public TemporaryFolder dir = new TemporaryFolder();
 
+    /** Runs the processor on the named samples; a "-D" argument goes to the JVM. */
     private Process run(String... args) throws Exception {
-        String[] cmd = new String[args.length + 4];
-        cmd[0] = System.getProperty("java.home") + "/bin/java";
-        cmd[1] = "-cp";
-        cmd[2] = System.getProperty("java.class.path");
-        cmd[3] = XACLProcessorImpl.class.getName();
-        for (int i = 0; i < args.length; i++) {
-            cmd[i + 4] = new File("samples", args[i]).getAbsolutePath();
+        List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+            "-cp", System.getProperty("java.class.path"), XACLProcessorImpl.class.getName()));
+        for (String arg : args) {
+            if (arg.startsWith("-D")) cmd.add(1, arg);
+            else cmd.add(new File("samples", arg).getAbsolutePath());
         }
         Process p = new ProcessBuilder(cmd).directory(dir.getRoot()).redirectErrorStream(true).start();
         p.getInputStream().readAllBytes();
@@ -40,6 +42,15 @@ public class XACLProcessorImplTest {
         assertTrue(read("decision_list.xml").contains(
             "<decision href=\"/hospital/patient/name\" permission=\"grant\"><provisional_action name=\"log\" timing=\"after\"/></decision>"));
         assertFalse(new File(dir.getRoot(), "target_result.xml").exists());
+    }
+
+    @Test public void roleHierarchyGrantsTheEmployeesAclToADoctor() throws Exception {
+        String id = "<decision href=\"/hospital/patient/@id\" permission=";
+        run("query.xml", "target.xml", "policy.xml", "status.xml");
+        assertTrue(read("decision_list.xml").contains(id + "\"deny\"/>"));
+        run("-Dcom.ibm.xml.policy.xacl.rh=" + new File("samples/roles.xml").getAbsolutePath(),
+            "query.xml", "target.xml", "policy.xml", "status.xml");
+        assertTrue(read("decision_list.xml").contains(id + "\"grant\"/>"));
     }
 
     @Test public void executeWriteWritesTargetAndStatus() throws Exception {
