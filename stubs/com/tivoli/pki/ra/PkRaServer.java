@@ -117,7 +117,8 @@ public class PkRaServer {
         File[] issued = new File(dir, "issued").listFiles();
         for (int i = 0; issued != null && i < issued.length; i++) {
             X509Certificate c = certificate(Files.readAllBytes(issued[i].toPath()));
-            publish(c.getSubjectX500Principal(), "userCertificate;binary", c.getEncoded(), true);
+            if (c.getBasicConstraints() < 0) // end-entity certificates only, as issue() publishes them
+                publish(c.getSubjectX500Principal(), "userCertificate;binary", c.getEncoded(), true);
         }
         publishCrl();
 
@@ -139,11 +140,6 @@ public class PkRaServer {
                 if (!server.isClosed()) System.err.println("PkRaServer: " + e);
             }
         }
-    }
-
-    public void stop() throws Exception {
-        server.close();
-        ldap.shutDown(true);
     }
 
     public X509Certificate getCaCertificate() {

@@ -6,10 +6,15 @@ import com.unboundid.ldap.sdk.SearchResultEntry;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 
 /**
@@ -46,15 +51,37 @@ class PkiFixture {
         server.setProperty("com.ibm.xml.xkms.directory.port", String.valueOf(ldapPort));
         store(server, new File(PkiFixture.class.getResource("/").toURI().getPath(), "ibm_xkms_server.properties"));
 
+        ra = server(raPort, ldapPort);
+    }
+
+    /** A stand-in on the fixture's state directory, serving on the given loopback ports. */
+    static PkRaServer server(int raPort, int ldapPort) throws Exception {
         Properties p = new Properties();
-        p.load(new java.io.FileInputStream("samples/xkms/pkra.properties"));
+        p.load(new FileInputStream("samples/xkms/pkra.properties"));
         p.setProperty("ra.port", String.valueOf(raPort));
         p.setProperty("ra.dir", new File(dir, "ra").getPath());
         p.setProperty("ldap.port", String.valueOf(ldapPort));
-        ra = new PkRaServer(p);
-        Thread t = new Thread(ra::serve);
+        PkRaServer server = new PkRaServer(p);
+        Thread t = new Thread(server::serve);
         t.setDaemon(true);
         t.start();
+        return server;
+    }
+
+    /** A key and its self-signed certificate from keytool, with the further keytool options given. */
+    static KeyStore.PrivateKeyEntry selfSigned(String alias, String dname, String... options) throws Exception {
+        File ks = new File(dir, alias + ".p12");
+        List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+            "-keyalg", "RSA", "-alias", alias, "-dname", dname, "-keystore", ks.getPath(), "-storepass", "changeit"));
+        cmd.addAll(Arrays.asList(options));
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        p.getInputStream().readAllBytes();
+        if (p.waitFor() != 0) throw new IllegalStateException("keytool failed");
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(ks)) {
+            store.load(in, "changeit".toCharArray());
+        }
+        return (KeyStore.PrivateKeyEntry) store.getEntry(alias, new KeyStore.PasswordProtection("changeit".toCharArray()));
     }
 
     static int freePort() throws Exception {

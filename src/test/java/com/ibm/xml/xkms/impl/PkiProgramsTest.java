@@ -2,6 +2,8 @@ package com.ibm.xml.xkms.impl;
 
 import static org.junit.Assert.*;
 
+import com.tivoli.pki.config.PkConfig;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -87,22 +89,15 @@ public class PkiProgramsTest {
         File out = new File(PkiFixture.dir, "cross.cer");
         X509Certificate requester = PkiFixture.ra.getCaCertificate();
         File requesterFile = new File(PkiFixture.dir, "requester.cer");
-        // a CA of its own: a self-signed certificate from keytool
-        File ks = new File(PkiFixture.dir, "other.p12");
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
-            "-alias", "o", "-dname", "CN=Other CA,O=Other,C=US", "-ext", "bc:c", "-keystore", ks.getPath(), "-storepass", "changeit")
-            .redirectErrorStream(true).start();
-        p.getInputStream().readAllBytes();
-        assertEquals(0, p.waitFor());
-        KeyStore other = KeyStore.getInstance("PKCS12");
-        other.load(new FileInputStream(ks), "changeit".toCharArray());
-        X509Certificate otherCa = (X509Certificate) other.getCertificate("o");
+        // a CA of another organisation, outside the directory's base
+        X509Certificate otherCa = (X509Certificate) PkiFixture.selfSigned("other", "CN=Other CA,O=Other,C=US", "-ext", "bc:c").getCertificate();
         Files.write(requesterFile.toPath(), otherCa.getEncoded());
+        boolean hadEestore = new File("Eestore").exists();
         try {
             String printed = PkiFixture.output(() -> XCertRequest.main(new String[] { requesterFile.getPath(), PkiFixture.iafile.getPath(), out.getPath() }));
             assertTrue(printed, printed.contains("XCertRequest: Cross-Certificate request processed by CA"));
         } finally {
-            new File("Eestore").delete();
+            if (!hadEestore) new File("Eestore").delete();
         }
         X509Certificate cross = certificate(Files.readAllBytes(out.toPath()));
         assertEquals(otherCa.getSubjectX500Principal(), cross.getSubjectX500Principal());
@@ -110,6 +105,17 @@ public class PkiProgramsTest {
         assertEquals(requester.getSubjectX500Principal(), cross.getIssuerX500Principal());
         assertTrue(cross.getBasicConstraints() >= 0);
         cross.verify(requester.getPublicKey());
+
+        // the stand-in starts again on the same state and serves requests
+        int port = PkConfig.RA_CMP_PORT;
+        PkConfig.RA_CMP_PORT = PkiFixture.freePort();
+        try {
+            PkiFixture.server(PkConfig.RA_CMP_PORT, PkiFixture.freePort());
+            String printed = PkiFixture.output(() -> CertRequest.main(new String[] { "Erin", "Erin-sig", PkiFixture.iafile.getPath() }));
+            assertTrue(printed, printed.contains("CertRequest: Certificate request processed by CA"));
+        } finally {
+            PkConfig.RA_CMP_PORT = port;
+        }
 
         Process bad = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
             XCertRequest.class.getName(), new File(PkiFixture.dir, "missing.cer").getPath(), PkiFixture.iafile.getPath(), out.getPath())

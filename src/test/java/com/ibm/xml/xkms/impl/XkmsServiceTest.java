@@ -21,8 +21,8 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.PublicKey;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
@@ -255,19 +255,22 @@ public class XkmsServiceTest {
     }
 
     @Test public void registerCertifiesAClientKeyWithProofOfPossession() throws Exception {
-        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-        kpg.initialize(2048);
-        KeyPair kp = kpg.generateKeyPair();
         String name = dn("Kim");
+        KeyStore.PrivateKeyEntry own = PkiFixture.selfSigned("kim", name);
+        PublicKey key = own.getCertificate().getPublicKey();
         XkmsRegisterParam p = registration(name, KeyBinding.ASSERTION_VALID, KeyBinding.USAGE_SIGNATURE);
         KeyInfo ki = names(name);
-        ki.setKeyValue(kp.getPublic());
+        ki.setKeyValue(key);
         p.getPrototype().setKeyInfo(ki);
         p.setAuthPassPhrase("Enrollment Secret");
         p.setRevocationPassPhrase("kim words");
-        XkmsRegisterResult r = soap.register(p);
-        assertEquals(1, r.getResult());
-        assertNull(r.getPrivateKey());
-        assertEquals(kp.getPublic(), certificateOf(name).getPublicKey());
+        p.setPrivateKey(own.getPrivateKey());
+        p.setCertificate((X509Certificate) own.getCertificate());
+        XkmsRegisterResult[] r = new XkmsRegisterResult[1];
+        String printed = PkiFixture.output(() -> r[0] = soap.register(p));
+        assertTrue(printed, printed.contains("Register: Signature in <ProofOfPossession> element verified"));
+        assertEquals(1, r[0].getResult());
+        assertNull(r[0].getPrivateKey());
+        assertEquals(key, certificateOf(name).getPublicKey());
     }
 }
