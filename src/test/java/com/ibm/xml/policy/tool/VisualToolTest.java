@@ -90,32 +90,40 @@ public class VisualToolTest {
         if (failure[0] != null) throw failure[0];
     }
 
-    /** Runs the action while a helper answers its dialogs: a file chooser gets the file, any other "Yes". */
-    static String answering(File file, Action a) throws Exception {
-        StringBuffer seen = new StringBuffer();
+    interface Answer { void to(JDialog d); }
+
+    /** Runs the action while a helper hands each showing dialog to the answer, every 100 ms. */
+    static void answeringDialogs(Answer answer, Action a) throws Exception {
         Thread helper = new Thread(() -> {
             try {
                 while (true) {
                     Thread.sleep(100);
                     SwingUtilities.invokeAndWait(() -> {
-                        for (Window w : Window.getWindows()) {
-                            if (!(w instanceof JDialog) || !w.isShowing() || Strings.WAIT.equals(((JDialog) w).getTitle())) continue;
-                            JFileChooser fc = (JFileChooser) find(w, JFileChooser.class, null);
-                            JOptionPane op = (JOptionPane) find(w, JOptionPane.class, null);
-                            if (fc != null) {
-                                fc.setSelectedFile(file);
-                                fc.approveSelection();
-                            } else if (op != null) {
-                                seen.append(op.getMessage()).append('\n');
-                                op.setValue(JOptionPane.YES_OPTION);
-                            }
-                        }
+                        for (Window w : Window.getWindows())
+                            if (w instanceof JDialog && w.isShowing()) answer.to((JDialog) w);
                     });
                 }
             } catch (Exception e) { }
         });
         helper.start();
         try { edt(a); } finally { helper.interrupt(); helper.join(); }
+    }
+
+    /** Runs the action while a helper answers its dialogs: a file chooser gets the file, any other "Yes". */
+    static String answering(File file, Action a) throws Exception {
+        StringBuffer seen = new StringBuffer();
+        answeringDialogs(w -> {
+            if (Strings.WAIT.equals(w.getTitle())) return;
+            JFileChooser fc = (JFileChooser) find(w, JFileChooser.class, null);
+            JOptionPane op = (JOptionPane) find(w, JOptionPane.class, null);
+            if (fc != null) {
+                fc.setSelectedFile(file);
+                fc.approveSelection();
+            } else if (op != null) {
+                seen.append(op.getMessage()).append('\n');
+                op.setValue(JOptionPane.YES_OPTION);
+            }
+        }, a);
         return seen.toString();
     }
 
@@ -251,22 +259,10 @@ public class VisualToolTest {
         edt(() -> button(Strings.START_BUTTON).doClick());
         assertTrue(new File("decision_list.xml").delete());
         boolean[] stopped = { false };
-        Thread helper = new Thread(() -> {
-            try {
-                while (!stopped[0]) {
-                    Thread.sleep(100);
-                    SwingUtilities.invokeAndWait(() -> {
-                        for (Window w : Window.getWindows())
-                            if (w.isShowing() && w instanceof JDialog && Strings.WAIT.equals(((JDialog) w).getTitle())) {
-                                JButton stop = (JButton) find(w, JButton.class, Strings.STOP_REQUEST);
-                                if (stop != null) { stop.doClick(); stopped[0] = true; }
-                            }
-                    });
-                }
-            } catch (Exception e) { }
-        });
-        helper.start();
-        try { edt(() -> button(Strings.START_BUTTON).doClick()); } finally { helper.interrupt(); helper.join(); }
+        answeringDialogs(w -> {
+            JButton stop = Strings.WAIT.equals(w.getTitle()) ? (JButton) find(w, JButton.class, Strings.STOP_REQUEST) : null;
+            if (stop != null) { stop.doClick(); stopped[0] = true; }
+        }, () -> button(Strings.START_BUTTON).doClick());
         assertTrue(stopped[0]);
         assertFalse(new File("decision_list.xml").exists());
     }
