@@ -89,7 +89,9 @@ public class ASN1Syntax2DTD {
                     break;
                 }
             }
-            // A dash held in state 1 at the end of a line is lost.
+            // A dash still held in state 1 at the end of a line is written out too.
+            if (i == 1)
+                b.append('-');
             if (b.length() > 0)
                 buf.append(b.toString() + SEP);
         }

@@ -45,6 +45,7 @@ public class LabelSAX extends DefaultHandler {
     private String				typeName__;
     private String				encoding_;
     private int				length;
+    private StringBuffer			text = new StringBuffer();
 
     public LabelSAX(ContentHandler handler) {
 
@@ -85,6 +86,7 @@ public class LabelSAX extends DefaultHandler {
 	typeName__ = null;
 	encoding_ = null;
 	length = -1;
+	text.setLength(0);
 
     }
 
@@ -884,6 +886,8 @@ public class LabelSAX extends DefaultHandler {
     public void endElement(String uri, String localName, String name)
 	throws SAXException {
 
+	characters(null, 0, 0);
+
 	if (subeNames == null) {
 	    fireEndEvents();
 	} else {
@@ -963,11 +967,14 @@ public class LabelSAX extends DefaultHandler {
     public void characters(char[] chars, int start, int length)
 	throws SAXException {
 
-	// Only the first characters call after a simple start is used; isSimple is cleared at once, so
-	// text split over several calls keeps only its first chunk.
-	if (isSimple) {
+	// The text of a simple value may come in several calls: it is gathered here, and endElement
+	// hands it on once, with chars null.
+	if (isSimple && chars != null)
+	    text.append(chars, start, length);
+	else if (chars == null && text.length() > 0) {
 	    isSimple = false;
-	    String st = new String(chars, start, length);
+	    String st = text.toString();
+	    text.setLength(0);
 	    if (subeNames == null) {
 		if (subelem == null) {
 		    if (typeName__.equals("BIT STRING") ||

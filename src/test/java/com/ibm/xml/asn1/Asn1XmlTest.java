@@ -154,6 +154,15 @@ public class Asn1XmlTest {
         assertEquals("<Rec><id>5</id><name>hi</name><flag>TRUE</flag><oid>1.2.3.4</oid></Rec>", labelled);
         assertArrayEquals(der, unlabel(d, "Rec", labelled, null));
 
+        // generic XML from a parser, which hands "a&amp;b" on in three calls
+        LabelSAX l = new LabelSAX(writer());
+        l.setDTD(new DTD(new StringReader(d)), "Rec");
+        XMLReader r = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+        r.setContentHandler(l);
+        r.parse(new InputSource(new StringReader("<_SEQUENCE><_INTEGER>5</_INTEGER><_IA5String>a&amp;b</_IA5String>"
+            + "<_CONTEXT tagNum=\"1\" valueEncoding=\"CONSTRUCTED\"><_OBJECT_IDENTIFIER>1.2</_OBJECT_IDENTIFIER></_CONTEXT></_SEQUENCE>")));
+        assertEquals("<Rec><id>5</id><name>a&amp;b</name><oid>1.2</oid></Rec>", out.toString());
+
         String doc = new String(Files.readAllBytes(new File("examples/asn1/Doc.asn").toPath()), "UTF-8");
         byte[] docDer = Files.readAllBytes(new File("examples/asn1/Doc.der").toPath());
         for (String encoding : new String[] { null, "base64" })
