@@ -2998,7 +2998,7 @@ public abstract class EncryptionEngine {
 		static Class digestMethodClass;
 		static Class oaepParamsClass;
 
-		private Object getParameter(Class typeClass) {
+		private Object getParameter(Class typeClass) throws InvalidAlgorithmParameterException {
 
 			Object param = null;
 
@@ -3028,7 +3028,7 @@ public abstract class EncryptionEngine {
 				}
 
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new InvalidAlgorithmParameterException(e.toString(), e);
 			}
 
 			return param;

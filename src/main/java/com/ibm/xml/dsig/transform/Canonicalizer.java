@@ -238,6 +238,8 @@ class Canonicalizer {
 					if (nl.getLength() > 0) {
 						Element e = (Element)nl.item(0).getParentNode();
 						Hashtable h = collectXMLPrefixAttributesInAncestors(node);
+						if (h == null)
+							h = new Hashtable();
 						for (Iterator j = h.values().iterator(); j.hasNext();) {
 							Attr a = (Attr)j.next();
 							e.setAttributeNS(a.getNamespaceURI(), a.getName(), a.getValue());
@@ -580,7 +582,7 @@ class Canonicalizer {
 			return false;
 		case Node.ENTITY_REFERENCE_NODE:
 			parent = parent.getParentNode();
-			break;
+			return parent == null || parent.getNodeType() != Node.ELEMENT_NODE;
 		case Node.DOCUMENT_NODE:
 			return true;
 		default:
