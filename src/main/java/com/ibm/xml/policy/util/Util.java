@@ -117,11 +117,11 @@ public class Util {
 			case Node.ATTRIBUTE_NODE:
 				// Note: no index number for attribute
 				Element parent_elem = ((Attr)node).getOwnerElement();
-				// Namespace declarations are reached through the namespace axis, because XPath
-				// does not expose them as attributes.
+				// Namespace declarations are reached through the namespace axis by their prefix (the
+				// default one by its empty name), because XPath does not expose them as attributes.
 				if ( ((Attr)node).getName().startsWith("xmlns:") 
 					|| ((Attr)node).getName().equals("xmlns") )
-					xpath = makeXPath(parent_elem) + "/namespace::" + ((Attr)node).getName();
+					xpath = makeXPath(parent_elem) + "/namespace::" + (((Attr)node).getName().equals("xmlns") ? "*[name()=\"\"]" : ((Attr)node).getName().substring(6));
 				else xpath = makeXPath(parent_elem) + "/@" + ((Attr)node).getName();
 				break;
 				
@@ -369,21 +369,21 @@ public class Util {
 	 *        the given node and the top-element of the ownerDocument. It supposed to make ancestor
 	 *        ancestry table for each node
 	 *
-	 *        @param        n       a node whose ancestor ancestry is required
+	 *        @param        n       an element whose ancestor ancestry is required
 	 *        @return               an array of Element objects
 	 */
-	public static Element[] getAncestorNodes(Node n) {
+	public static Element[] getAncestorNodes(Element n) {
 		if (n==null) return null;
 		Node temp = n;
 		Vector result = new Vector();
 		
-		// start from the Node given
+		// start from the Element given
 		result.addElement(n);
 		while(true) {
 			// check cancel condition
 			temp = temp.getParentNode();
 			// The walk ends at the Document node, so a detached node reaches a null parent and
-			// throws; an attribute has no parent and throws at once.
+			// throws.
 			if (temp.getNodeType()==Node.DOCUMENT_NODE) {
 					break;
 			}
@@ -391,8 +391,8 @@ public class Util {
 		}
 		
 		Element[] elem = new Element[result.size()];
-		// The Vector holds the starting node first, then its ancestors up to the document element;
-		// if the given node is not an Element, this copy throws ArrayStoreException.
+		// The Vector holds the starting element first, then its ancestors up to the document
+		// element.
 		System.arraycopy(result.toArray(), 0, elem, 0, elem.length);
 		return elem;
 	}

@@ -211,6 +211,9 @@ class Acl
 		Subject[] tmpSub = getSubjects();
 		// A new set of actions in ACL
 		Action[] tmpAction = getActions();
+		// An acl without subjects or actions has no keys.
+		if (tmpSub == null || tmpAction == null)
+			return;
 
 		for (int i=0;i<tmpObj.length;i++){
 			for (int j=0;j<tmpSub.length;j++){
@@ -233,7 +236,7 @@ class Acl
 
 						//Propagation Policy along OH should be used
 						String poh = policy.getProperty().getPolicyDefinition(tmpAction[k].getName()).getPropagationPolicyAlongOH("upward",tmpAction[k].getPermission());
-						String prh = policy.getProperty().getPolicyDefinition(tmpAction[k].getName()).getPropagationPolicyAlongGH("upward",tmpAction[k].getPermission());
+						String prh = policy.getProperty().getPolicyDefinition(tmpAction[k].getName()).getPropagationPolicyAlongRH("upward",tmpAction[k].getPermission());
 						String pgh = policy.getProperty().getPolicyDefinition(tmpAction[k].getName()).getPropagationPolicyAlongGH("upward",tmpAction[k].getPermission());
 
 						if (poh.equals("precedence")){
@@ -287,11 +290,14 @@ class Acl
 
 						//Propagation Policy along OH should be used
 						poh = policy.getProperty().getPolicyDefinition(tmpAction[k].getName()).getPropagationPolicyAlongOH("downward",tmpAction[k].getPermission());
-						prh = policy.getProperty().getPolicyDefinition(tmpAction[k].getName()).getPropagationPolicyAlongGH("downward",tmpAction[k].getPermission());
+						prh = policy.getProperty().getPolicyDefinition(tmpAction[k].getName()).getPropagationPolicyAlongRH("downward",tmpAction[k].getPermission());
 						pgh = policy.getProperty().getPolicyDefinition(tmpAction[k].getName()).getPropagationPolicyAlongGH("downward",tmpAction[k].getPermission());
 
 						// Same steps as the upward pass, using descendants of the object, role and
 						// group.
+						object = null;
+						role = null;
+						group = null;
 						if (poh.equals("precedence")){
 							Node n = null;
 							try{

@@ -49,9 +49,14 @@ public class DecisionList
   
   void removeElement( Decision decision )
   {
-    // Only the vector entry is removed; the node index still maps the target node to this
-    // decision.
+    // The node index then maps the target node to its last remaining decision, or to none.
     if( m_DecisionList.removeElement( decision ) ){
+      if( m_Node2Decision.get( decision.getTargetNode() ) == decision ){
+	m_Node2Decision.remove( decision.getTargetNode() );
+	for( int i = 0; i < size(); i++ )
+	  if( elementAt( i ).getTargetNode() == decision.getTargetNode() )
+	    m_Node2Decision.put( decision.getTargetNode(), elementAt( i ) );
+      }
       if( decision.getPermission().equals( "grant" ) )
 	m_NumOfGrant -= 1;
       else if( decision.getPermission().equals( "deny" ) )
@@ -89,9 +94,8 @@ public class DecisionList
 
   void removeAllElements()
   {
-    // The node index is left as it is, so getDecision and getPermission still find the removed
-    // entries.
     m_DecisionList.removeAllElements();
+    m_Node2Decision.clear();
     m_NumOfGrant = 0;
     m_NumOfDeny = 0;
   }

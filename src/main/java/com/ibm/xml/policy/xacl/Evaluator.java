@@ -17,9 +17,11 @@ import org.w3c.dom.NodeList;
 class Evaluator {	
   private final Hashtable	m_Pool;
   private final Hashtable m_Node2XPathTable;
+  private final Hashtable m_Evaluating;
 
   Evaluator(){
     m_Pool = new Hashtable();
+    m_Evaluating = new Hashtable();
     m_Node2XPathTable = new Hashtable();
   }
 
@@ -47,6 +49,7 @@ class Evaluator {
     // The cache is cleared per request, because cached decisions depend on the request's subject
     // and action.
     m_Pool.clear();
+    m_Evaluating.clear();
     m_Node2XPathTable.clear();
 
     internal_evaluate( accessReq,
@@ -225,12 +228,14 @@ class Evaluator {
     String requestedAction = accessReq.getAction().getName();
 
     // The cache also stops repeated work, since parents and children evaluate each other
-    // recursively.
+    // recursively. A node still being evaluated is not entered again: a parent evaluated for a
+    // child's downward pass leaves that child out of its upward pass, and the other way round.
     decision = (Decision)(m_Pool.get( query ));
     if( decision != null )
       {
 	return decision;
       }
+    m_Evaluating.put( query, query );
 
     AclList aclList = policy.matching( accessReq,
 			      query,
@@ -276,7 +281,7 @@ class Evaluator {
       }
 
       // Top-level element: nothing above it to inherit from.
-      if( parent.getNodeType() != Node.DOCUMENT_NODE ){	
+      if( parent.getNodeType() != Node.DOCUMENT_NODE && m_Evaluating.get( parent ) == null ){	
 	decision = basic_evaluation( accessReq,
 					   parent,
 					   targetDocHandler,
@@ -329,7 +334,7 @@ class Evaluator {
       }
 	  
       for( int i = 0; i < child_size; i++ ){
-	if( nodeList.item(i).getNodeType() == Node.ELEMENT_NODE ){
+	if( nodeList.item(i).getNodeType() == Node.ELEMENT_NODE && m_Evaluating.get( nodeList.item(i) ) == null ){
 	  decision = basic_evaluation( accessReq,
 				       nodeList.item(i),
 				       targetDocHandler,
@@ -347,7 +352,7 @@ class Evaluator {
       if( query.getNodeType() == Node.ELEMENT_NODE ){
 	for( int i = 0; i < attr_size; i++ ){       
 	  Attr attr = (Attr)map.item(i);
-		    if( attr.getName().startsWith( "xmlns:" ) || attr.getName().equals( "xmlns" ) )
+		    if( attr.getName().startsWith( "xmlns:" ) || attr.getName().equals( "xmlns" ) || m_Evaluating.get( attr ) != null )
 	      continue;
 
 	  decision = basic_evaluation( accessReq,
@@ -460,6 +465,7 @@ class Evaluator {
       decision.setPermission( dp );
 
       m_Pool.put( query, decision );
+      m_Evaluating.remove( query );
       return decision;
     }
     else{
@@ -467,6 +473,7 @@ class Evaluator {
       decision = (Decision)(decision_list.elementAt( 0 ));
       decision = (Decision)(decision.cloneDecision());
       m_Pool.put( query, decision );
+      m_Evaluating.remove( query );
       return decision;
     }
   }

@@ -290,8 +290,8 @@ class Executor {
         }
       }
     }
-    // count is still 0 when no child element survived. In that case only a non-namespace attribute
-    // keeps the element; its own permission is not consulted here.
+    // count is still 0 when no child element survived. In that case a non-namespace attribute
+    // or the element's own read permission keeps it.
     if (count == 0) {
       for (int i=0; i<NumOfAttributes; i++) {
         Attr attr = (Attr)map.item(i);
@@ -302,7 +302,7 @@ class Executor {
         }
       }
     }
-    if (count == 0) {
+    if (count == 0 && !permission) {
       if (elem.getParentNode().getNodeType() != Node.DOCUMENT_NODE) {
         elem.getParentNode().removeChild(elem);
         return true;

@@ -90,11 +90,11 @@ public class Subject {
 			// getPolicyDefinition returns null and this throws.
 			String dpp = property.getPolicyDefinition(accessReq.getAction().getName()).getPropagationPolicyAlongRH("downward", permission);
 			String upp = property.getPolicyDefinition(accessReq.getAction().getName()).getPropagationPolicyAlongRH("upward", permission);
-			// check counts matches per requestor role, breaking after the first hit. It must equal
-			// the number of ACL roles, so with ACL {a,b} and requestor {a,b} check is 2, but
-			// requestor {a} gives 1 and fails.
-			for (int i = 0; i < q_role.length; i++) {
-				for (int j = 0; j < m_Role.length; j++) {
+			// check counts the ACL roles that some requestor role matches, breaking after the first
+			// hit. It must equal the number of ACL roles, so with ACL {a,b} and requestor {a,b}
+			// check is 2, but requestor {a} gives 1 and fails.
+			for (int j = 0; j < m_Role.length; j++) {
+				for (int i = 0; i < q_role.length; i++) {
 					if (roleHierarchy == null) {
 						if (q_role[i].equals(m_Role[j])) {
 							check++;
@@ -142,8 +142,8 @@ public class Subject {
 			String dpp = property.getPolicyDefinition(accessReq.getAction().getName()).getPropagationPolicyAlongGH("downward", permission);
 			String upp = property.getPolicyDefinition(accessReq.getAction().getName()).getPropagationPolicyAlongGH("upward", permission);
 			// Same counting rule as for roles, applied along the group hierarchy.
-			for (int i = 0; i < q_group.length; i++) {
-				for (int j = 0; j < m_Group.length; j++) {
+			for (int j = 0; j < m_Group.length; j++) {
+				for (int i = 0; i < q_group.length; i++) {
 					if (groupHierarchy == null) {
 						if (q_group[i].equals(m_Group[j])) {
 							check++;

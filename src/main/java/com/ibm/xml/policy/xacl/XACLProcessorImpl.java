@@ -102,6 +102,7 @@ public class XACLProcessorImpl extends XACLProcessor
         // Requests run strictly in order. Provisional actions for request i are executed before
         // request i+1 is evaluated, so later requests see the target and status as changed by
         // earlier ones.
+        try {
         for(int i = 0; i < accessReqElem.length; i++) {
             // Get access_request
             AccessRequest accessReq = new AccessRequest(accessReqElem[i]);
@@ -134,10 +135,12 @@ public class XACLProcessorImpl extends XACLProcessor
                 m_Policy.createNode2XaclTable(m_TargetDocHandler);
             }
         }
-        // The doctype goes back only if it was removed above. Nothing restores it if an exception
-        // leaves the loop early.
+        } finally {
+        // The doctype goes back only if it was removed above, also when an exception leaves the
+        // loop early.
         if(flag.toLowerCase().equals("true") && dt != null)
                 m_TargetDocHandler.getDocument().appendChild(dt);
+        }
         return decision_list;
     }
 

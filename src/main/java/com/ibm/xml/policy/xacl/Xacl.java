@@ -62,8 +62,7 @@ class Xacl
         // Get objects
         m_ObjectVector = Util.getChildElementsByTagNameNS(elem, XACLProcessor.XACL_NS_URI, "object");
         // m_ObjectHref stays parallel to m_ObjectVector: index i of both refers to the same object
-        // element, and getTargetNodes relies on this. With no object elements it is null, not
-        // empty.
+        // element, and getTargetNodes relies on this. With no object elements it is empty.
         int objNum = m_ObjectVector.size();
         if(objNum > 0) {
             m_ObjectHref = new String[objNum];
@@ -75,15 +74,14 @@ class Xacl
             }
         }
         else {
-            m_ObjectHref = null;
+            m_ObjectHref = new String[0];
         }
 
 
         // Get rules
         Vector vec = Util.getChildElementsByTagNameNS(elem, XACLProcessor.XACL_NS_URI, "rule");
         int xaclRuleNum = vec.size();
-        // With no rule elements m_Rule is null rather than an empty array, so getRules callers
-        // must check for null.
+        // With no rule elements m_Rule is an empty array, so such an xacl matches nothing.
         if(xaclRuleNum > 0) {
             m_Rule = new Rule[xaclRuleNum];
     	    for(int i = 0; i < xaclRuleNum; i++) {
@@ -91,7 +89,7 @@ class Xacl
     	    }
         }
         else
-            m_Rule = null;
+            m_Rule = new Rule[0];
 
     }
 

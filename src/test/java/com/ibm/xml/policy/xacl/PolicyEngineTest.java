@@ -192,6 +192,14 @@ public class PolicyEngineTest {
         String req = request("basic", NAME, "<group>ward1</group>", "<action name=\"read\"/>");
         assertEquals("deny", process(byGroup, req, null, null).getDecision(0).getPermission());
         assertEquals("grant", process(byGroup, req, null, groups).getDecision(0).getPermission());
+        // every role and group of the acl needs one of the requestor's, and more of them do no harm
+        String both = xacl(NAME, "<acl><subject><role>doctor</role><role>chief</role></subject><action name=\"read\" permission=\"grant\"/></acl>");
+        String seniorAndDoctor = request("basic", NAME, "<role>employee</role><role>doctor</role>", "<action name=\"read\"/>");
+        assertEquals("deny", process(both, seniorAndDoctor, roles, null).getDecision(0).getPermission());
+        assertEquals("grant", process(xacl(NAME, acl("doctor", "read", "grant", "")), seniorAndDoctor, roles, null).getDecision(0).getPermission());
+        String twoGroups = xacl(NAME, "<acl><subject><group>staff</group><group>ward2</group></subject><action name=\"read\" permission=\"grant\"/></acl>");
+        assertEquals("deny", process(twoGroups, request("basic", NAME, "<group>ward1</group><group>staff</group>", "<action name=\"read\"/>"),
+                                     null, groups).getDecision(0).getPermission());
     }
 
     @Test public void objectHierarchyOverrideAndPrecedence() throws Exception {
@@ -204,6 +212,17 @@ public class PolicyEngineTest {
         String prec = "<xacl precedence=\"5\"><object href=\"" + NAME + "\"/><rule>" + acl("doctor", "read", "grant", "") + "</rule></xacl>"
             + "<xacl precedence=\"1\"><object href=\"" + NAME + "\"/><rule>" + acl("doctor", "read", "deny", "") + "</rule></xacl>";
         assertEquals("grant", decide(prec, read("bob", "doctor")));
+        // delete denials propagate upward by default; with downward ones too, a node and its parent
+        // each decide without the other's pass back
+        String downward = "<property><policy_definition id=\"p\"><propagation_along_oh direction=\"downward\" permission=\"deny\" "
+            + "name=\"override\"/></policy_definition><action_definition name=\"delete\" policy=\"p\"/></property>";
+        String del = xacl("/hospital/patient", acl("doctor", "delete", "grant", "")) + xacl(NAME, acl("doctor", "delete", "deny", ""));
+        assertEquals("deny", decide(downward + del, request("basic", "/hospital/patient/diagnosis", "<role>doctor</role>", "<action name=\"delete\"/>")));
+        // a readable element whose child elements are all unreadable stays in the read view
+        target = parse("<a><b>t<c/></b></a>");
+        process(xacl("/a", acl("doctor", "read", "grant", "")) + xacl("/a/b/c", acl("doctor", "read", "deny", "")),
+                request("execute", "/a", "<role>doctor</role>", "<action name=\"read\"/>"), null, null);
+        assertEquals("t", target.getDocumentElement().getFirstChild().getTextContent());
     }
 
     @Test public void conflictResolutionAndDefaultPolicies() throws Exception {
@@ -241,6 +260,7 @@ public class PolicyEngineTest {
         assertEquals("grant", when(and(pred("compareStr", "neq", val("a"), val("b")) + pred("compareStr", "lt", val("a"), val("b")))));
         assertEquals("grant", when(and(pred("compareInt", "lt", val("9"), val("10")) + pred("compareInt", "geq", val("10"), val("10")))));
         assertEquals("deny", when(and(pred("compareInt", "gt", val("9"), val("10")))));
+        assertEquals("grant", when(and(pred("compareInt", "neq", val("none"), val("10")))));
         assertEquals("grant", when(and(pred("compareDate", "before", val("12/31/02 11:59 PM"), fn("getDate", "")))));
         assertEquals("deny", when(and(pred("compareDate", "after", val("12/31/02 11:59 PM"), fn("getDate", "")))));
         assertEquals(405, code(xacl(NAME, "<acl><subject><role>doctor</role></subject><action name=\"read\" permission=\"grant\"/>"
@@ -278,6 +298,8 @@ public class PolicyEngineTest {
                                     + and("<predicate name=\"nope\"/>") + "</acl>"), read("bob", "doctor")));
         assertEquals(403, code(xacl(NAME, "<acl><subject><role>doctor</role></subject><action name=\"read\" permission=\"grant\"/>"
                                     + and(pred("compareStr", "eq", fn("nope", ""), val("a"))) + "</acl>"), read("bob", "doctor")));
+        // an xacl without rules or without objects matches nothing
+        assertEquals("grant", decide(grant + "<xacl><object href=\"" + NAME + "\"/></xacl>" + "<xacl><rule/></xacl>", read("bob", "doctor")));
         assertEquals(502, code(xacl(NAME, acl("doctor", "write", "grant", "<provisional_action name=\"nope\" timing=\"before\"/>")),
                                request("execute", NAME, sub, "<action name=\"write\"><parameter value=\"x\"/></action>")));
     }
@@ -291,5 +313,9 @@ public class PolicyEngineTest {
                                   request("query", "/a", "<role>doctor</role>", "<action name=\"read\"/>"), null, null);
         assertEquals("/a/b[2]", dl.getDecision(3).getTargetNodeXPath());
         assertSame(second, dl.getDecision(3).getTargetNode());
+        target = parse("<a xmlns:p=\"urn:p\"/>");
+        String ns = Util.makeXPath(target.getDocumentElement().getAttributeNode("xmlns:p"));
+        assertEquals("/a/namespace::p", ns);
+        assertEquals("urn:p", org.apache.xpath.XPathAPI.selectSingleNode(target, ns).getNodeValue());
     }
 }

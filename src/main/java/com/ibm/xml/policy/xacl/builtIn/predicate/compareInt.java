@@ -41,9 +41,11 @@ public class compareInt implements PredicateInterface {
 	nodes = (param[2]).evaluate(accessReq, query, targetDocHandler, status, context);
 	str2 = Util.getText(nodes);
 
-	// Text that is not an integer throws NumberFormatException here rather than an XaclException.
-	Integer integer1 = new Integer(str1);
-	Integer integer2 = new Integer(str2);
+	// Text that is empty or not an integer counts as a missing value.
+	Integer integer1 = null;
+	Integer integer2 = null;
+	try { integer1 = new Integer(str1); } catch (NumberFormatException e) {}
+	try { integer2 = new Integer(str2); } catch (NumberFormatException e) {}
 
 	if (integer1 == null && integer2 == null) {
 	    return false;
