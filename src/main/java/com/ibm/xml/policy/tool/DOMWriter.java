@@ -121,13 +121,13 @@ public class DOMWriter {
 
                 if (docType != null) {
                     if (jtp!=null) {
-			// When no public id has been set, the doctype name is stored in the field, so later
-			// documents printed by this writer reuse it.
-			if (publicId == null) {
-			     publicId = docType.getName();
+			// When no public id has been set, this document's doctype name is printed.
+			String name = publicId;
+			if (name == null) {
+			     name = docType.getName();
 			}
 			    jtp.print("\n<!DOCTYPE " +
-                                         publicId, Color.blue);
+                                         name, Color.blue);
 		    if (systemId != null) {
                           jtp.print(" SYSTEM \"" +
                                               systemId +
@@ -139,12 +139,13 @@ public class DOMWriter {
                     // Without a DOCTYPE node, a DOCTYPE is still written, named after the root
                     // element unless a public id was already set.
                     Node root = ((Document)node).getDocumentElement();
-		    if (publicId == null && root != null) {
-                    publicId = root.getNodeName();
+		    String name = publicId;
+		    if (name == null && root != null) {
+                    name = root.getNodeName();
 		    }
                         if (root != null) {
 				if(jtp!=null) {
-                            jtp.print("\n<!DOCTYPE " + publicId, Color.blue);
+                            jtp.print("\n<!DOCTYPE " + name, Color.blue);
 
                             if (systemId != null) {
                                 jtp.print(" SYSTEM \"" +

@@ -127,7 +127,7 @@ public class HelpPanel {
     public boolean readPage(java.io.InputStream in) {
 
         if (in != null) {
-            try {
+            try (in) {
                 hpJEditorPane1.read(in, null);
                 return true;
             }

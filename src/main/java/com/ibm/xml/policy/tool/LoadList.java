@@ -81,8 +81,7 @@ public class LoadList {
      * failing.
      */
     public String loadList() {
-        try {
-            FileInputStream in = new FileInputStream(fileName);
+        try (FileInputStream in = new FileInputStream(fileName)) {
             ObjectInputStream s = new ObjectInputStream(in);
             list = (String)s.readObject();
             return list;
@@ -99,7 +98,9 @@ public class LoadList {
 
     public String nextElement() {
         // The tokenizer is shared with reset and updateListMenu, so their calls restart this
-        // iteration.
+        // iteration. An empty list has no elements.
+        if (list == null)
+            return null;
         if (st == null)
             st = new StringTokenizer(list, DELIMITER, false);
 
@@ -110,6 +111,8 @@ public class LoadList {
     }
 
     public String nextElement(boolean abridged) {
+        if (list == null)
+            return null;
         if (st == null)
             st = new StringTokenizer(list, DELIMITER, false);
 

@@ -267,9 +267,9 @@ public class VisualTool  extends JApplet implements
 
     // Construct Access Request. Tool dependent.
     private void constructAccessRequest(){
-	// The request is built as raw text with nothing escaped, so quotes, '<' or '&' typed into the
-	// fields end up in the markup as is. Bad input then shows up as the parse error reported
-	// below.
+	// The request is built as raw text. Only the href is escaped, since an XPath may hold quotes,
+	// '<' or '&'; the other fields end up in the markup as is. Bad input then shows up as the
+	// parse error reported below.
 	String accessReqStr = "<access_req ";
 	// These namespace declarations come from the last loaded access request; before one is
 	// loaded, the request gets the XACL namespace as its default.
@@ -293,9 +293,8 @@ public class VisualTool  extends JApplet implements
 	    accessReqStr = accessReqStr + key + "=\""
 		+ OBJ_NSPREFIX_TABLE.get(key) +"\" ";
 	}
-	// The href value is quoted with single quotes, so an XPath that itself contains a single quote
-	// breaks the attribute.
-	accessReqStr = accessReqStr + "href='" + tfHref.getText()
+	// The href value is quoted with single quotes, so a single quote in the XPath is escaped too.
+	accessReqStr = accessReqStr + "href='" + tfHref.getText().replace("&", "&amp;").replace("<", "&lt;").replace("'", "&apos;")
 	    + "'/>";
 
 	// A subject element is emitted only when at least one of uid, role or group is filled in. If

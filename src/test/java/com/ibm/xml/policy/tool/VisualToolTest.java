@@ -287,14 +287,18 @@ public class VisualToolTest {
     }
 
     @Test public void saveAccessRequestWritesAndAsksBeforeOverwriting() throws Exception {
-        compose("query", "/hospital/patient", "ann", "nurse", "read", "");
+        String href = "/hospital/patient[@id='p1' and 1<2]";
+        compose("query", href, "ann", "nurse", "read", "");
         File saved = new File(dir.getRoot(), "saved.xml");
         assertEquals("", answering(saved, () -> menu("File", "Save Access Request...").doClick()));
         String xml = read(saved);
         assertTrue(xml.contains("type=\"query\""));
         assertTrue(xml.contains("<uid>ann</uid><role>nurse</role>"));
         assertTrue(answering(saved, () -> menu("File", "Save Access Request...").doClick()).contains(Strings.DIALOG_FILE_EXISTS));
-        edt(() -> assertTrue(vt.loadAccessRequest(saved.getPath())));
+        edt(() -> {
+            assertTrue(vt.loadAccessRequest(saved.getPath()));
+            assertEquals(href, vt.tfHref.getText());
+        });
     }
 
     @Test public void closeAllDocumentsEmptiesTheTool() throws Exception {
