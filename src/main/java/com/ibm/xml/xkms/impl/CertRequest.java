@@ -25,7 +25,7 @@ public class CertRequest
 	// CertRquest(String[] argv) is simple wrapper of runTest
     public CertRequest(String[] argv) {
 		// These are static fields, so they are shared by every request in the process and must be
-		// set before runTest.
+		// set before runTest; main serves one request at a time.
 		PkEe.subject = argv[0];
 		PkEe.alias = argv[1];
 		PkEe.iafile = argv[2];
@@ -84,7 +84,7 @@ public class CertRequest
      * Exactly three arguments are required; otherwise it prints a message and exits without a
      * request.
      */
-    public static void main(String[] argv)
+    public static synchronized void main(String[] argv)
 	{
 		if(argv.length != 3){
 			System.err.println("CertRequest: Parameters incorrect");

@@ -26,8 +26,8 @@ public class CertRequestWithKey
 	
 	// Sets up the request data for the end entity and runs runTest
     public CertRequestWithKey(String userName, String alias, String iafile, PublicKey publicKey) {
-		// Static fields of PkEeDriver: concurrent callers overwrite each other's request data
-		// before runTest reads it.
+		// Static fields of PkEeDriver: invoke lets one caller at a time set them and run the
+		// request.
 		PkEeDriver.subject = userName;
 		PkEeDriver.alias = alias;
 		PkEeDriver.iafile = iafile;
@@ -85,9 +85,9 @@ public class CertRequestWithKey
 
     /**
      * Failures are logged and printed, never thrown, so callers cannot tell whether the request
-     * succeeded.
+     * succeeded. Callers are served one at a time.
      */
-    public static void invoke(String userName, String alias, String iafile, PublicKey publicKey)
+    public static synchronized void invoke(String userName, String alias, String iafile, PublicKey publicKey)
 	{
 		new CertRequestWithKey(userName, alias, iafile, publicKey);
     }

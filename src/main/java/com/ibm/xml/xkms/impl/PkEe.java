@@ -89,8 +89,7 @@ import java.security.PrivateKey;
 					// If the keystore file is missing, an empty store is created with the same
 					// password and written to that path.
 					inp = new FileInputStream(newfilename);
-					kstore.load( inp, newpwd);
-					inp.close();
+					try { kstore.load( inp, newpwd); } finally { inp.close(); }
 					pklog.text(1, TYPE_PUBLIC, className, "PKEeTui", "loading keystore {0}", newfilename);
 				}
 				catch (FileNotFoundException e){
@@ -175,7 +174,7 @@ import java.security.PrivateKey;
 			pklog.text(1, TYPE_PUBLIC, className, "makeCertReq", "results {0}", results);
 
 			String alias = PkEe.alias;
-			String pwd = "foofoo";   // pwd to protect thekeystore private key
+			String pwd = new String(keyStorePwd);   // the keystore password also protects its private key
 			PkCert pkcert;
 			PkAttrs attrs=new PkAttrs();   // attributes
 			PrivateKey pK = null;
@@ -197,6 +196,7 @@ import java.security.PrivateKey;
 			catch (Exception e) {
 		    pklog.text(1, TYPE_PUBLIC, className, "PkEe", "Exception thrown from pkcert.initialCertRequest");
 			e.printStackTrace();
+			return;
 			}
 
 			pklog.text(1, TYPE_PUBLIC, className, "PkEeTui", "propagated cert-request");

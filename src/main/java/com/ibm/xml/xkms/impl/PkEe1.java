@@ -79,8 +79,7 @@ import java.security.PrivateKey;
 				kstore = KeyStore.getInstance(storeType,"IBMJCE");
 				try {
 					inp = new FileInputStream(newfilename);
-					kstore.load( inp, newpwd);
-					inp.close();
+					try { kstore.load( inp, newpwd); } finally { inp.close(); }
 					pklog.text(1, TYPE_PUBLIC, className, "PkEe1Tui", "loading keystore {0}", newfilename);
 				}
 				catch (FileNotFoundException e){
@@ -193,8 +192,7 @@ import java.security.PrivateKey;
 				kstore = KeyStore.getInstance(keyStoreType,"IBMJCE");
 				try {
 					inp = new FileInputStream(fileName);
-					kstore.load( inp, keyStorePwd);
-					inp.close();
+					try { kstore.load( inp, keyStorePwd); } finally { inp.close(); }
 				}
 				catch (FileNotFoundException e){
 					// We need to make one

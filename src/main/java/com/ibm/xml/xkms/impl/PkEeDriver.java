@@ -107,8 +107,7 @@ class PkEeDriver extends PkActiveSource implements PkConstants {
        try {
 		   kstore = KeyStore.getInstance(keyStoreType, "IBMJCE");
 			inp = new FileInputStream(fileName);
-			kstore.load (inp, keyStorePwd);
-			inp.close();
+			try { kstore.load (inp, keyStorePwd); } finally { inp.close(); }
 			pklog.text(1, TYPE_PUBLIC, className, "PkEeDriverTui", "loading keystore {0}", fileName);
 		}catch (FileNotFoundException e) {
 			pklog.text(1, TYPE_PUBLIC, className, "PkEeDriverTui", "create new store");
@@ -165,7 +164,7 @@ class PkEeDriver extends PkActiveSource implements PkConstants {
 		pklog.text(1, TYPE_PUBLIC, className, "makeCertReq", "results {0}", results);
 	 	 
 		String alias = PkEeDriver.alias;
-		String pwd = "foofoo";
+		String pwd = new String(keyStorePwd);
 
 		PkAttrs attrs = new PkAttrs();
 		PrivateKey pK = null;
@@ -189,6 +188,7 @@ class PkEeDriver extends PkActiveSource implements PkConstants {
 					pklog.text(1, TYPE_PUBLIC, className, "PkEeDriver",
 								  "Exception thrown from pkcert.initialCertRequest");
 					e.printStackTrace();
+					return;
 				}
 
 				pklog.text(1, TYPE_PUBLIC, className, "PkEeDriverTui", "propagated cert-request");
@@ -236,7 +236,7 @@ class PkEeDriver extends PkActiveSource implements PkConstants {
 
 		pklog.text(1, TYPE_PUBLIC, className, "makeCertReq", "results {0}", results);
 		String alias = PkEeDriver.alias;
-		String pwd = "foofoo";
+		String pwd = new String(keyStorePwd);
 
 		PkAttrs attrs = new PkAttrs();
 		PrivateKey pK = null;

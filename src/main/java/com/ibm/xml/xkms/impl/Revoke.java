@@ -34,6 +34,7 @@ public Revoke(String [] argv) {
 		}
 	} catch (Exception e) {
 		System.err.println("Revoke: Error in serial number ");
+		return;
 	}
 	PkEe1.serialNumber = new BigInteger(serialNumber);
 	// get security password
@@ -80,7 +81,7 @@ public void runTest() {
 /**
  * Entry point: expects serial number, alias and password.
  */
-public static void main(String [] argv) {
+public static synchronized void main(String [] argv) {
 	if (argv.length != 3) {
 		System.err.println("Revoke: Parameters incorrect");
 	} else {

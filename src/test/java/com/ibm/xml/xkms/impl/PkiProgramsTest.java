@@ -58,6 +58,26 @@ public class PkiProgramsTest {
         assertEquals(3, PkiFixture.directory("CN=Alice,O=Example,C=US", "userCertificate;binary").length);
     }
 
+    @Test public void certRequestsWithKeysFromTwoThreadsKeepTheirOwnSubjectAndKey() throws Exception {
+        java.security.KeyPairGenerator g = java.security.KeyPairGenerator.getInstance("RSA");
+        java.security.PublicKey[] keys = { g.generateKeyPair().getPublic(), g.generateKeyPair().getPublic() };
+        String[] names = { "Frank", "Grace" };
+        Thread[] threads = new Thread[2];
+        for (int i = 0; i < 2; i++) {
+            int n = i;
+            threads[i] = new Thread(() -> CertRequestWithKey.invoke(names[n], names[n] + "-sig", PkiFixture.iafile.getPath(), keys[n]));
+        }
+        PkiFixture.output(() -> {
+            for (Thread t : threads) t.start();
+            for (Thread t : threads) t.join();
+        });
+        for (int i = 0; i < 2; i++) {
+            X509Certificate cert = (X509Certificate) eestore().getCertificate(names[i] + "-sig");
+            assertEquals("CN=" + names[i] + ", O=Example, C=US", cert.getSubjectDN().getName());
+            assertEquals(keys[i], cert.getPublicKey());
+        }
+    }
+
     @Test public void certRequestRefusalsAreReported() throws Exception {
         assertEquals("CertRequest: Parameters incorrect", PkiFixture.output(() -> CertRequest.main(new String[] { "Bob", "Bob-sig" })).trim());
         File wrong = new File(PkiFixture.dir, "wrong-iafile");
