@@ -77,9 +77,12 @@ class DirectXkmsService extends XkmsService {
 					.append(XkmsProperty.getInstance().getString("com.ibm.xml.xkms.revocation.table"))
 					.toString();
 				FileInputStream fis = new FileInputStream(revokeTablePath);
-				ObjectInputStream ois = new ObjectInputStream(fis);
-				revokeTable = (Hashtable)ois.readObject();
-				fis.close();
+				try {
+					ObjectInputStream ois = new ObjectInputStream(fis);
+					revokeTable = (Hashtable)ois.readObject();
+				} finally {
+					fis.close();
+				}
 			}
 		}
 		catch(FileNotFoundException fnfe){
@@ -99,9 +102,12 @@ class DirectXkmsService extends XkmsService {
 				.append(XkmsProperty.getInstance().getString("com.ibm.xml.xkms.revocation.table"))
 				.toString();
 			FileOutputStream fos = new FileOutputStream(revokeTablePath);
-			ObjectOutputStream oos = new ObjectOutputStream(fos);
-			oos.writeObject(revokeTable);
-			fos.close();
+			try {
+				ObjectOutputStream oos = new ObjectOutputStream(fos);
+				oos.writeObject(revokeTable);
+			} finally {
+				fos.close();
+			}
 		}
 		catch(Exception e){
 			e.printStackTrace();
@@ -656,6 +662,7 @@ class DirectXkmsService extends XkmsService {
 				keyInfo = new KeyInfo(prototype.getKeyInfo());
 			}
 			catch(XSignatureException xse){
+				throw new XkmsException(xse.getMessage());
 			}
 			// assume that subject and alias is just one
 			String[] names = keyInfo.getKeyNames();
@@ -916,7 +923,9 @@ class DirectXkmsService extends XkmsService {
 				.append(PkConfig.EE_KEYSTORE_FILENAME)
 				.toString();
 			KeyStore keystore = KeyStore.getInstance(PkConfig.EE_KEYSTORE_TYPE);
-			keystore.load(new FileInputStream(keystorePath), PkConfig.EE_KEYSTORE_PWD);
+			try (FileInputStream in = new FileInputStream(keystorePath)) {
+				keystore.load(in, PkConfig.EE_KEYSTORE_PWD);
+			}
 			Key key = keystore.getKey(entry, keyPass);
 			return (RSAPrivateCrtKey)key;
 		}

@@ -140,9 +140,8 @@ class Helpers{
 
             if(child.getNodeType() != Node.ELEMENT_NODE) continue;
             Element el = (Element)child;
-            // Each element's namespace must be non-null. An element without a namespace makes
-            // getNamespaceURI return null and this call fails.
-            if(el.getNamespaceURI().equals(XKMS_NS)){
+            // An element without a namespace falls through to the unknown-element warning.
+            if(XKMS_NS.equals(el.getNamespaceURI())){
                 String local = el.getLocalName();
 
                 if(local.equals("TransactionID")){
@@ -212,7 +211,7 @@ class Helpers{
                     System.err.println("Warning: Unknown XKMS element: " + local);
                 }
             }
-            else if(el.getNamespaceURI().equals(DSIG_NS)){
+            else if(DSIG_NS.equals(el.getNamespaceURI())){
                 if(el.getLocalName().equals("KeyInfo")){
                     // The element is kept by reference and is not copied.
                     bind.setKeyInfo(el);
@@ -279,7 +278,7 @@ class Helpers{
         AuthInfo authInfo = null;
 
         // Anything that is not an XKMS AuthServerInfo element is treated as AuthUserInfo.
-        if(element.getNamespaceURI().equals(XKMS_NS) &&
+        if(XKMS_NS.equals(element.getNamespaceURI()) &&
            element.getLocalName().equals("AuthServerInfo")){
             authInfo = new AuthServerInfo();
         }
@@ -296,12 +295,12 @@ class Helpers{
             String local = el.getLocalName();
 
             if(local.equals("ProofOfPossession")){
-                // Only the first child element of ProofOfPossession or KeyBindingAuth is kept, and
-                // it may be null.
-                authInfo.setProofOfPossession(DOMUtil.getFirstChildElement(el));
+                // The ProofOfPossession or KeyBindingAuth element itself is kept, as
+                // constructAuthInfoTreeOn writes it back.
+                authInfo.setProofOfPossession(el);
             }
             else if(local.equals("KeyBindingAuth")){
-                authInfo.setKeyBindingAuth(DOMUtil.getFirstChildElement(el));
+                authInfo.setKeyBindingAuth(el);
             }
             else if(local.equals("PassPhraseAuth")){
                 authInfo.setPassPhraseAuth(DOMUtil.getStringValue(el));
@@ -407,13 +406,13 @@ class Helpers{
     public static boolean isElement(Node node, String expected){
         if(node.getNodeType() != Node.ELEMENT_NODE) return false;
         Element el = (Element)node;
-        if(!el.getNamespaceURI().equals(XKMS_NS)) return false;
+        if(!XKMS_NS.equals(el.getNamespaceURI())) return false;
         return el.getLocalName().equals(expected);
     }
 
     public static void checkElementType(Element el, String expected)
     throws MessageStructureException{
-        if(!el.getNamespaceURI().equals(XKMS_NS)){
+        if(!XKMS_NS.equals(el.getNamespaceURI())){
             throw new MessageStructureException(
                 "Non-XKMS element; its namespace is " + el.getNamespaceURI()
             );

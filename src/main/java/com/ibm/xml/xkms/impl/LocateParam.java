@@ -147,7 +147,7 @@ class LocateParam implements XkmsLocateParam{
                 // Query must start with a ds:KeyInfo element. Any other first element, or none, is
                 // rejected.
                 if(ki == null ||
-                   !ki.getNamespaceURI().equals(Helpers.DSIG_NS) ||
+                   !Helpers.DSIG_NS.equals(ki.getNamespaceURI()) ||
                    !ki.getLocalName().equals("KeyInfo")){
                     throw new MessageStructureException(
                         "KeyInfo is required: " + (ki == null ? "(null)" : ki.getNodeName())

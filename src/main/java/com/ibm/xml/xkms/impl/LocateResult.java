@@ -68,7 +68,7 @@ class LocateResult
 	protected void fromDOM(Element resultElement)
 	    throws MessageStructureException {
 	    // Check for SOAP errors
-	    if ( resultElement.getNamespaceURI().equals("http://schemas.xmlsoap.org/soap/envelope/") &&
+	    if ( "http://schemas.xmlsoap.org/soap/envelope/".equals(resultElement.getNamespaceURI()) &&
 		 resultElement.getLocalName().equals("Fault") ) {
 		// A SOAP Fault is not an error here: it is recorded as result code 0 and no further
 		// parsing is done.
@@ -92,7 +92,7 @@ class LocateResult
 			// The node type is tested first because text and comment nodes inside Answer have no
 			// local name; only xmldsig KeyInfo elements are kept.
 			if ( info.getNodeType() == Node.ELEMENT_NODE &&
-			     info.getNamespaceURI().equals("http://www.w3.org/2000/09/xmldsig#") &&
+			     "http://www.w3.org/2000/09/xmldsig#".equals(info.getNamespaceURI()) &&
 			     info.getLocalName().equals("KeyInfo") )
 			    addKeyInfo((Element)info);
 		    }

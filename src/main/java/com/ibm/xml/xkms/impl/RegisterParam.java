@@ -33,7 +33,7 @@ class RegisterParam implements XkmsRegisterParam {
 
     KeyBinding  prototype      = null;
     AuthInfo    authInfo       = null;
-    Vector      responds       = null;
+    Vector      responds       = new Vector();
    	String      serviceURI     = null;
    	String      actionURI      = null;
     String      authPassPhrase = null;
@@ -176,7 +176,7 @@ class RegisterParam implements XkmsRegisterParam {
         
         doc.appendChild(register);
 
-        if( authPassPhrase != null) {
+        if( authPassPhrase != null && revocationPassPhrase != null) {
             byte[] secondData = Helpers.hmacSha1((revocationPassPhrase ).getBytes(), 2);
             byte[] macResult = Helpers.hmacSha1(secondData,3);
 			String base64Result = Base64.encode(macResult);

@@ -80,7 +80,7 @@ class RegisterResult implements XkmsRegisterResult {
 
   protected void fromDOM(Element resultElement) throws MessageStructureException, ParseException {
 	// a SOAP fault is reported as a failed result carrying the fault string
-	if (resultElement.getNamespaceURI().equals("http://schemas.xmlsoap.org/soap/envelope/") && resultElement.getLocalName().equals("Fault")) {
+	if ("http://schemas.xmlsoap.org/soap/envelope/".equals(resultElement.getNamespaceURI()) && resultElement.getLocalName().equals("Fault")) {
 		setResult(4);
 		// find <faultstring> element..
 		Element faultString = DOMUtil.getFirstChildElementNamed(resultElement, "http://schemas.xmlsoap.org/soap/envelope/", "faultstring");
@@ -160,17 +160,20 @@ class RegisterResult implements XkmsRegisterResult {
 		Element q = 
 			DOMUtil.getFirstChildElementNamed(keyPair, "Q");
 		String qStr = DOMUtil.getFirstChild2(q).getNodeValue();
-		// construct PrivateKey
+		// construct PrivateKey; the CRT exponents and coefficient follow from d, P and Q
+		BigInteger privExpInt = new BigInteger(Base64.decode(privExpStr));
+		BigInteger pInt = new BigInteger(Base64.decode(pStr));
+		BigInteger qInt = new BigInteger(Base64.decode(qStr));
 		KeyFactory keyFac = KeyFactory.getInstance("RSA");
 		RSAPrivateCrtKeySpec privKeySpec = 
 			new RSAPrivateCrtKeySpec(new BigInteger(Base64.decode(modulusStr)), 
 									 new BigInteger(Base64.decode(pubExpStr)),
-									 new BigInteger(Base64.decode(privExpStr)), 
-									 new BigInteger(Base64.decode(pStr)),
-									 new BigInteger(Base64.decode(qStr)), 
-									 BigInteger.ZERO, 
-									 BigInteger.ZERO,
-									 BigInteger.ZERO);
+									 privExpInt, 
+									 pInt,
+									 qInt, 
+									 privExpInt.mod(pInt.subtract(BigInteger.ONE)), 
+									 privExpInt.mod(qInt.subtract(BigInteger.ONE)),
+									 qInt.modInverse(pInt));
 		PrivateKey privKey = keyFac.generatePrivate(privKeySpec); 
 		if (privKey != null) {
 			setPrivateKey(privKey);

@@ -43,7 +43,7 @@ class ValidateResult implements XkmsValidateResult {
 
   protected void fromDOM(Element resultElement) throws MessageStructureException, ParseException {
 	// a SOAP fault yields result code 0
-	if (resultElement.getNamespaceURI().equals("http://schemas.xmlsoap.org/soap/envelope/") && resultElement.getLocalName().equals("Fault")) {
+	if ("http://schemas.xmlsoap.org/soap/envelope/".equals(resultElement.getNamespaceURI()) && resultElement.getLocalName().equals("Fault")) {
 		setResult(0);
 		return;
 	}

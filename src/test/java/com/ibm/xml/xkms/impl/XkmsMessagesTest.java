@@ -73,6 +73,17 @@ public class XkmsMessagesTest {
         // the prototype carries HMAC3(HMAC2(revocation phrase)) for a later revocation
         byte[] expected = Helpers.hmacSha1(Helpers.hmacSha1("carolwords".getBytes(), 2), 3);
         assertArrayEquals(expected, Base64.decode(read.getPrototype().getPassPhrase()));
+        // a request read in and written out again keeps its KeyBindingAuth
+        RegisterParam forwarded = new RegisterParam();
+        RegisterParam.fromDOM(forwarded, read.toDOM());
+        assertNotNull(forwarded.getAuthInfo().getKeyBindingAuth());
+        // nor are responds or a revocation pass phrase needed
+        RegisterParam bare = new RegisterParam();
+        bare.setPrototype(proto);
+        bare.setAuthInfo(new AuthUserInfo());
+        bare.setAuthPassPhrase("Enrollment Secret");
+        RegisterParam.fromDOM(read = new RegisterParam(), bare.toDOM());
+        assertNull(read.getVerifyException());
 
         register.setAuthPassPhrase("another secret");
         read = new RegisterParam();
@@ -100,6 +111,7 @@ public class XkmsMessagesTest {
         assertEquals(KeyBinding.ASSERTION_VALID, ((KeyBinding) read.getAnswers().get(0)).getStatus());
         assertEquals(key.getPrivateExponent(), ((RSAPrivateKey) read.getPrivateKey()).getPrivateExponent());
         assertEquals(key.getModulus(), ((RSAPrivateKey) read.getPrivateKey()).getModulus());
+        assertEquals(key, read.getPrivateKey());
     }
 
     @Test public void passPhrasesAndDatesFollowTheRules() throws Exception {
