@@ -118,6 +118,8 @@ public class LabelSAX extends DefaultHandler {
     public void startElement(String uri, String localName, String name,
 			     Attributes atts) throws SAXException {
 
+	// Text before a start tag belongs to no simple value.
+	text.setLength(0);
 	// subeNames is non-null only while inside an IMPLICIT CONSTRUCTED string, whose segment
 	// elements must all name the same universal type and are joined into one value.
 	if (subeNames == null) {
