@@ -78,7 +78,7 @@ public class Util {
 				}
 
 				// make the XPath for my parent
-				xpath_start = makeXPath( (Element)parent );
+				xpath_start = makeXPath( parent );
 				
 				// number of this element in its parent 
 				int same_name_count = 1;

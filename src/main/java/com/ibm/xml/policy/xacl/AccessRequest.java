@@ -101,17 +101,17 @@ public class AccessRequest {
 				m_ObjectElement);
 		} catch (Exception e) {
 			// Any failure during evaluation, including a null href, is reported as error 201.
-			throw new XaclException(201, "while importing the access request (" + m_Object + ")");
+			throw new XaclException(XaclException.NODE_NOT_FOUND, "while importing the access request (" + m_Object + ")");
 		}
 		if (nl==null) {
-			throw new XaclException(204, "(" + m_Object + ")");
+			throw new XaclException(XaclException.REQUESTED_OBJECT_IS_NULL, "(" + m_Object + ")");
 		}
 		
 		// The XPath must select exactly one node: none gives 204 and several give 205.
 		if (nl.getLength()==0) {
-			throw new XaclException(204, "(" + m_Object + ")");
+			throw new XaclException(XaclException.REQUESTED_OBJECT_IS_NULL, "(" + m_Object + ")");
 		} else if (nl.getLength()!=1) {
-			throw new XaclException(205, "(" + m_Object + ")");
+			throw new XaclException(XaclException.REQUESTED_OBJECT_IS_NOT_UNIQUE, "(" + m_Object + ")");
 		} else {
 			m_TargetNode = nl.item(0);
 		}
@@ -120,7 +120,7 @@ public class AccessRequest {
 		// or an attribute.
 		if (m_TargetNode.getNodeType()!=Node.ELEMENT_NODE
 			&& m_TargetNode.getNodeType()!=Node.ATTRIBUTE_NODE) {
-			throw new XaclException(207, "(" + m_Object + ")");
+			throw new XaclException(XaclException.REQUESTED_OBJECT_IS_UNSUPPORTED, "(" + m_Object + ")");
 		}
 		
 		// check namespace declaration problem
@@ -129,7 +129,7 @@ public class AccessRequest {
 			// attribute nodes.
 			if (((Attr)m_TargetNode).getName().equals("xmlns") 
 				|| ((Attr)m_TargetNode).getName().startsWith("xmlns:") ) {
-				throw new XaclException(208, "(" + m_Object + ")");
+				throw new XaclException(XaclException.REQUESTED_OBJECT_IS_XMLNS, "(" + m_Object + ")");
 			}
 		}
 

@@ -86,7 +86,7 @@ class Acl
 		{
 			for (int j=i+1; j<size; j++)
 				if (m_Action[i].getName().equals(m_Action[j].getName()))
-					throw new XaclException(212, null);
+					throw new XaclException(XaclException.ACTION_REPEATED, null);
 		}
 		// add type to index
 		for (int i=0; i<size; i++)
@@ -408,8 +408,6 @@ class Acl
 
 		public int compare(Object o1, Object o2)
 		{
-			Acl a1 = (Acl)o1;
-			Acl a2 = (Acl)o2;
 			// not yet implemented
 			return -1;
 		}

@@ -85,9 +85,9 @@ class Condition {
 			// Every condition needs at least one child condition or predicate, and a not needs
 			// exactly one.
 			if (size == 0)
-				throw new XaclException(301, "during importing a condition (NULL CONDITION)");
+				throw new XaclException(XaclException.CONDITION_LOGIC_ERROR, "during importing a condition (NULL CONDITION)");
 			if (m_operation == c_OP_NOT && size != 1)
-				throw new XaclException(301, "during importing a NOT condition");
+				throw new XaclException(XaclException.CONDITION_LOGIC_ERROR, "during importing a NOT condition");
 		}
 	}
 
@@ -145,7 +145,7 @@ class Condition {
 				return false;
 		}
 		else if (m_operation == c_OP_NONE)
-			throw new XaclException(301, "(" + m_operation + ")");
+			throw new XaclException(XaclException.CONDITION_LOGIC_ERROR, "(" + m_operation + ")");
 		else
 			return false;
 	}

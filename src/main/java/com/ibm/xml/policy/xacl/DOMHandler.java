@@ -77,7 +77,7 @@ public class DOMHandler
 			result = Util.removeAttributeNode(owner, attr);
 			// Error 705 when the attribute could not be removed from its owner.
 			if (result == null)
-				throw new XaclException(705, "when performing the \"delete\" action");
+				throw new XaclException(XaclException.FAILED_TO_REMOVE_ATTRIBUTE, "when performing the \"delete\" action");
 			return;
 		case Node.ELEMENT_NODE:
 			Element element = (Element)node;

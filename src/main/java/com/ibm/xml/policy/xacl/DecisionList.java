@@ -86,7 +86,7 @@ public class DecisionList
   {
     Decision d = (Decision)( m_Node2Decision.get( node ) );
     if( d == null ){
-      throw new XaclException( 104, 
+      throw new XaclException( XaclException.DECISION_NOT_FOUND, 
 			       "(" + Util.makeXPath( node ) + ")" );
     }
     return d;
@@ -110,7 +110,7 @@ public class DecisionList
     Decision d = (Decision)( m_Node2Decision.get( node ) );
     // Anything other than "grant", including "deny", reports false.
     if( d == null || d.getPermission() == null ){
-      throw new XaclException( 104, 
+      throw new XaclException( XaclException.DECISION_NOT_FOUND, 
 			       "during checking the decision list on " + Util.makeXPath( node ) );
     }
     if( d.getPermission().equals( "grant" ) ){
@@ -179,7 +179,7 @@ public class DecisionList
       }
       else if( crp.equals( "error" ) ){
 	// Under the "error" policy a grant/deny conflict fails with error 607.
-	throw new XaclException( 607, null );
+	throw new XaclException( XaclException.CONFLICT_RESOLUTION_POLICY_ERROR, null );
       }
     }
   }

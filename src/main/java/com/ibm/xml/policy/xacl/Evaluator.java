@@ -76,7 +76,7 @@ class Evaluator {
 	Decision d = decisionList.elementAt( i );
 	String xpath = (String)( Node2XPath.get( d.getTargetNode() ) );
 	if( xpath == null ){
-	  throw new XaclException( 605, "when making a Node2XPath table" );
+	  throw new XaclException( XaclException.FAILED_TO_MAKE_XPATH, "when making a Node2XPath table" );
 	}
 	d.setTargetNodeXPath( xpath );
       }
@@ -189,7 +189,7 @@ class Evaluator {
     for( int i = 0; i < size; i++ ){
       if( nodeList.item(i).getNodeType() == Node.ELEMENT_NODE ){
 	decision = basic_evaluation( accessReq,
-				     (Element)(nodeList.item(i)),
+				     nodeList.item(i),
 				     targetDocHandler,
 				     policy,
 				     status,
@@ -371,7 +371,7 @@ class Evaluator {
 
 	  // if upward is no, decisions in the temp_decision_list are ignored.
       for( int i = 0; i < temp_decision_list.size(); i++ ){
-	decision = (Decision)(temp_decision_list.elementAt( i ));
+	decision = temp_decision_list.elementAt( i );
 	// Children whose permission does not propagate upward are dropped first.
 	if( policy.getProperty().getPolicyDefinition( requestedAction ).getPropagationPolicyAlongOH( "upward", decision.getPermission() ).equals( "no" ) ){
 	  temp_decision_list.removeElement( decision );
@@ -386,7 +386,7 @@ class Evaluator {
       // override.
       if( decision_list.size() != 0 ){
 	    for( int i = 0; i < temp_decision_list.size(); i++ ){
-	      decision = (Decision)(temp_decision_list.elementAt( i ));
+	      decision = temp_decision_list.elementAt( i );
 	      if( policy.getProperty().getPolicyDefinition( requestedAction ).getPropagationPolicyAlongOH( "upward", decision.getPermission() ).equals( "no_override" ) ){
 		temp_decision_list.removeElement( decision );
 		i -= 1;
@@ -398,7 +398,7 @@ class Evaluator {
       }
       else{
 	for( int i = 0; i < temp_decision_list.size(); i++ ){
-	  decision = (Decision)(temp_decision_list.elementAt( i ));
+	  decision = temp_decision_list.elementAt( i );
 	  if( policy.getProperty().getPolicyDefinition( requestedAction ).getPropagationPolicyAlongOH( "upward", decision.getPermission() ).equals( "override" ) ){
 	    or = true;
 	  }
@@ -410,7 +410,7 @@ class Evaluator {
 	// decisions remain.
 	if( or && nor ){
 	  for( int i = 0; i < temp_decision_list.size(); i++ ){
-	      decision = (Decision)(temp_decision_list.elementAt( i ));
+	      decision = temp_decision_list.elementAt( i );
 	      if( policy.getProperty().getPolicyDefinition( requestedAction ).getPropagationPolicyAlongOH( "upward", decision.getPermission() ).equals( "no_override" ) ){
 		temp_decision_list.removeElement( decision );
 		i -= 1;
@@ -426,7 +426,7 @@ class Evaluator {
 	if( or ){
 	  decision_list.removeAllElements();
 	  for( int i = 0; i < temp_decision_list.size(); i++ ){
-	    decision = (Decision)(temp_decision_list.elementAt( i ));
+	    decision = temp_decision_list.elementAt( i );
 	    decision = decision.cloneDecision();
 	    decision.setTargetNode( query );
 	    decision_list.addElement( decision );
@@ -435,7 +435,7 @@ class Evaluator {
         else{
 	  if( decision_list.size() == 0 ){
 	    for( int i = 0; i < temp_decision_list.size(); i++ ){
-	      decision = (Decision)(temp_decision_list.elementAt( i ));
+	      decision = temp_decision_list.elementAt( i );
 	      decision = decision.cloneDecision();
 	      decision.setTargetNode( query );
 	      decision_list.addElement( decision );
@@ -454,10 +454,10 @@ class Evaluator {
     if( decision_list.size() == 0 ){
       String dp = policy.getProperty().getPolicyDefinition( accessReq.getAction().getName() ).getDefaultPolicy();
       if( dp.equals( "error" ) ){
-	throw new XaclException( 608, null );
+	throw new XaclException( XaclException.DEFAULT_POLICY_ERROR, null );
       }
       else if( dp.equals( "none" ) ){
-	throw new XaclException( 609, null );
+	throw new XaclException( XaclException.DEFAULT_POLICY_NONE, null );
       }
       decision = new Decision();
       decision.setIsDefaultPolicyApplied( true );
@@ -470,8 +470,8 @@ class Evaluator {
     }
     else{
       // After conflict resolution the first remaining decision is taken as the node's result.
-      decision = (Decision)(decision_list.elementAt( 0 ));
-      decision = (Decision)(decision.cloneDecision());
+      decision = decision_list.elementAt( 0 );
+      decision = decision.cloneDecision();
       m_Pool.put( query, decision );
       m_Evaluating.remove( query );
       return decision;

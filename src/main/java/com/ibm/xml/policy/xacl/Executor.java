@@ -91,10 +91,10 @@ class Executor {
         // A write needs at least one action parameter. Only the first parameter's value attribute
         // is written.
         if (actionParam == null) { 
-  	      throw new XaclException(703, "while executing decisions");
+  	      throw new XaclException(XaclException.WRITE_PARAMETER_IS_NULL, "while executing decisions");
         }
         if (actionParam.length < 1) {
-          throw new XaclException(703, "while executing decisions");
+          throw new XaclException(XaclException.WRITE_PARAMETER_IS_NULL, "while executing decisions");
         }
         targetDocHandler.write(decision.getTargetNode(),
   			                       actionParam[0].getValue());
@@ -104,10 +104,10 @@ class Executor {
       }
       else if (actionName.equals("create") && actionPermission.equals("grant")) {
         if (actionParam == null) { 
-  	      throw new XaclException(702, "while executing decisions");
+  	      throw new XaclException(XaclException.CREATE_PARAMETER_IS_NULL, "while executing decisions");
         }
         if (actionParam.length < 1) {
-          throw new XaclException(702, "while executing decisions");
+          throw new XaclException(XaclException.CREATE_PARAMETER_IS_NULL, "while executing decisions");
         }
         // A create inserts the child nodes of the first parameter's element. They are copied out
         // of the live NodeList first, so the array stays fixed while the target is modified.
@@ -173,7 +173,7 @@ class Executor {
       permission_e = decisionList.getPermission(elem);
     } catch (XaclException ex ) {
       // Error code 104 counts as no permission. Any other error propagates.
-      if (ex.getCode() == 104) {
+      if (ex.getCode() == XaclException.DECISION_NOT_FOUND) {
 	      permission_e = false;
       }
       else {
@@ -209,7 +209,7 @@ class Executor {
       try {
 	      permission_a = decisionList.getPermission(attr);
       } catch (XaclException ex ) {
-	      if (ex.getCode() == 104) {
+	      if (ex.getCode() == XaclException.DECISION_NOT_FOUND) {
 	        permission_a = false;
 	      }
 	      else {
@@ -222,7 +222,7 @@ class Executor {
 	        Attr removedAttr = Util.removeAttributeNode(elem, attr);
 	        // A null from Util.removeAttributeNode is reported as error 705.
 	        if (removedAttr == null) {
-	          throw new XaclException(705, "when creating the view");
+	          throw new XaclException(XaclException.FAILED_TO_REMOVE_ATTRIBUTE, "when creating the view");
 	        }
 	        // The NamedNodeMap is live too, so the index steps back as above.
 	        i--;
@@ -245,7 +245,7 @@ class Executor {
     try {
       permission = decisionList.getPermission(elem);
     } catch (XaclException ex ) {
-      if (ex.getCode() == 104) {
+      if (ex.getCode() == XaclException.DECISION_NOT_FOUND) {
 	      permission = false;
       }
       else {

@@ -64,7 +64,7 @@ class Function {
 		  Object context)
     throws XaclException {
     if (m_Function == null) {
-      throw new XaclException(403, "Function " + m_Name);
+      throw new XaclException(XaclException.UNSUPPORTED_FUNCTION, "Function " + m_Name);
     }
     return m_Function.evaluate(accessReq, query, m_Parameter, targetDocHandler, status, context);
   }

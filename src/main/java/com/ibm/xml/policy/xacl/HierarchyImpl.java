@@ -28,7 +28,7 @@ public class HierarchyImpl implements Hierarchy {
     for (int i=0; i<nl.getLength(); i++) {
       // Only the first definition with a matching name is considered.
       if (((Element)nl.item(i)).getAttribute("name").equals(node)) {
-        if(check(ancestor_node, (Element)nl.item(i))) {
+        if(check(ancestor_node, nl.item(i))) {
           return true;
         }
         return false;
@@ -61,7 +61,7 @@ public class HierarchyImpl implements Hierarchy {
     NodeList nl = m_Document.getElementsByTagName("node-definition");
     for (int i=0; i<nl.getLength(); i++) {
       if(((Element)nl.item(i)).getAttribute("name").equals(node)) {
-        Node tmp = (Element)nl.item(i);
+        Node tmp = nl.item(i);
         while(true){
 	  tmp = tmp.getParentNode();
 	  if(tmp.getNodeType() == Node.DOCUMENT_NODE) {

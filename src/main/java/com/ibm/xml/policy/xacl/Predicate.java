@@ -56,7 +56,7 @@ class Predicate {
 	boolean evaluate(AccessRequest accessReq, Node query, DOMHandler targetDocHandler,
 		Element status, Object context) throws XaclException {
 		// Error 404 marks a predicate whose class could not be loaded.
-		if (m_Predicate == null) throw new XaclException(404, "during evaluating "+m_Name);
+		if (m_Predicate == null) throw new XaclException(XaclException.UNSUPPORTED_PREDICATE, "during evaluating "+m_Name);
 		return m_Predicate.evaluate(accessReq, query, m_Parameter, targetDocHandler, status, context);
 	}
 }

@@ -64,7 +64,7 @@ public class ProvisionalAction {
 	boolean execute(AccessRequest accessReq, Decision decision, Parameter[] paParam,
 		DOMHandler targetDOMHandler, Element status, Object context) throws XaclException {
 		// Error 502 marks a provisional action whose class could not be loaded.
-		if (m_PAI == null) throw new XaclException(502, "during evaluating "+m_Name);
+		if (m_PAI == null) throw new XaclException(XaclException.UNSUPPORTED_PROVISIONAL_ACTION, "during evaluating "+m_Name);
 		return m_PAI.execute(accessReq, decision, paParam, targetDOMHandler, status, context);
 	}
 	

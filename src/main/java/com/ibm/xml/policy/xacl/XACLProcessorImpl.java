@@ -181,7 +181,6 @@ public class XACLProcessorImpl extends XACLProcessor
     public static void
     main(String[] argv)
     {
-        boolean validation = false;
         // Exactly four file arguments are required, in the order request, target, policy, status.
         if(argv.length != 4)
         {

@@ -26,13 +26,13 @@ public class getAttribute implements FunctionInterface {
 
 	// A null or empty parameter list is reported as 406, a count other than one or two as 401.
 	if (param == null) {
-	    throw new XaclException(406, "during evaluating getAttribute function");
+	    throw new XaclException(XaclException.PARAMETER_NOT_FOUND, "during evaluating getAttribute function");
 	}
 	if (param.length == 0) {
-	    throw new XaclException(406, "during evaluating getAttribute function");
+	    throw new XaclException(XaclException.PARAMETER_NOT_FOUND, "during evaluating getAttribute function");
 	}
 	if (param.length != 1 && param.length != 2) {
-	    throw new XaclException(401, "during evaluating getAttribute function");
+	    throw new XaclException(XaclException.FUNCTION_ERROR, "during evaluating getAttribute function");
 	}
 	
 	Node[] nodes;
@@ -73,9 +73,9 @@ public class getAttribute implements FunctionInterface {
 	    // uri stays null only on the one-parameter path, so the message shows the form of the call
 	    // that failed.
 	    if (uri == null) {
-		throw new XaclException(201, "getAttribute(" + local + ")");
+		throw new XaclException(XaclException.NODE_NOT_FOUND, "getAttribute(" + local + ")");
 	    } else {
-		throw new XaclException(201, "getAttribute(" + uri + ", " + local + ")");
+		throw new XaclException(XaclException.NODE_NOT_FOUND, "getAttribute(" + uri + ", " + local + ")");
 	    }
 	}
     }

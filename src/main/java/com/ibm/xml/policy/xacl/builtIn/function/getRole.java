@@ -44,6 +44,6 @@ public class getRole implements FunctionInterface {
      */
     public String evaluate(AccessRequest accessReq, String query, Parameter[] param,
 			   String uri, String local, String qname, Attributes atts) throws XaclException {
-	throw new XaclException(403, "getRole");
+	throw new XaclException(XaclException.UNSUPPORTED_FUNCTION, "getRole");
     }
 }

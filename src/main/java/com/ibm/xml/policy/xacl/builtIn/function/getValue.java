@@ -27,10 +27,10 @@ public class getValue implements FunctionInterface {
 			   DOMHandler targetDocHandler, Element status, Object context) throws XaclException {
 
 	if (param == null) {
-	    throw new XaclException(406, "during evaluating getValue function");
+	    throw new XaclException(XaclException.PARAMETER_NOT_FOUND, "during evaluating getValue function");
 	}
 	if (param.length == 0) {
-	    throw new XaclException(406, "during evaluating getValue function");
+	    throw new XaclException(XaclException.PARAMETER_NOT_FOUND, "during evaluating getValue function");
 	}
 
 	Node[] nodes = (param[0]).evaluate(accessReq, query, targetDocHandler, status, context);
@@ -41,14 +41,14 @@ public class getValue implements FunctionInterface {
 	    // resolve against the policy document.
 	    nodeList = XPathAPI.selectNodeList(query, xpath, (param[0]).getElement());
 	} catch (Exception e) {
-	    throw new XaclException(201, "while evaluating getValue function (" + xpath + ")");
+	    throw new XaclException(XaclException.NODE_NOT_FOUND, "while evaluating getValue function (" + xpath + ")");
 	}
 
 	// No match gives error 201 and more than one gives 202; exactly one node is required.
 	if (nodeList.getLength() == 0) {
-	    throw new XaclException(201, "during evaluating geValue function (" + xpath + ")");
+	    throw new XaclException(XaclException.NODE_NOT_FOUND, "during evaluating geValue function (" + xpath + ")");
 	} else if (nodeList.getLength() != 1) {
-	    throw new XaclException(202, "during evaluating getValue function (" + xpath + ")");
+	    throw new XaclException(XaclException.NODE_IS_NOT_UNIQUE, "during evaluating getValue function (" + xpath + ")");
 	}
 
 	// a matched node
@@ -82,6 +82,6 @@ public class getValue implements FunctionInterface {
 
     public String evaluate(AccessRequest accessReq, String query, Parameter[] param,
 			   String uri, String local, String qname, Attributes atts) throws XaclException {
-	throw new XaclException(403, "getValue");
+	throw new XaclException(XaclException.UNSUPPORTED_FUNCTION, "getValue");
     }
 }

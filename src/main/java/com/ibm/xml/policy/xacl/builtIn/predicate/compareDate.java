@@ -52,11 +52,11 @@ public class compareDate implements PredicateInterface {
 	}
 
 	if (op.equals("before")) {
-	    return this.before(time1, time2);
+	    return before(time1, time2);
 	} else if (op.equals("after")) {
-	    return this.after(time1, time2);
+	    return after(time1, time2);
 	} else {
-	    throw new XaclException(405, "during evaluating the compareDate function (" + time1 + " and " + time2 + ")");
+	    throw new XaclException(XaclException.UNSUPPORTED_OPERATION, "during evaluating the compareDate function (" + time1 + " and " + time2 + ")");
 	}
     }
 

@@ -80,7 +80,7 @@ public class compareInt implements PredicateInterface {
 	} else if (op.equals("geq")) {
 	    return (int1 >=  int2);
 	} else {
-	    throw new XaclException(405, "during evaluating the compareInt function (" + op + ")");
+	    throw new XaclException(XaclException.UNSUPPORTED_OPERATION, "during evaluating the compareInt function (" + op + ")");
 	}
     }
 }

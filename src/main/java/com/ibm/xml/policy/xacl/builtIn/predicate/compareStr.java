@@ -72,7 +72,7 @@ public class compareStr implements PredicateInterface {
 	} else if (op.equals("geq")) {
 	    return (str1.compareTo(str2) >= 0);
 	} else {
-	    throw new XaclException(405, "during evaluating the compareStr function (" + op + ")");
+	    throw new XaclException(XaclException.UNSUPPORTED_OPERATION, "during evaluating the compareStr function (" + op + ")");
 	}
     }
 }

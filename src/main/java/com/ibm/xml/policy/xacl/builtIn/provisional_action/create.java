@@ -24,12 +24,12 @@ public class create implements ProvisionalActionInterface {
 
 	// A missing array and a wrong parameter count both report code 501.
 	if (param == null) {
-	    throw new XaclException(501,
+	    throw new XaclException(XaclException.PROVISIONAL_ACTION_ERROR,
 				    "during executing a create provisional action (No paramter)");
         }
 
         if (param.length != 2) {
-            throw new XaclException(501,
+            throw new XaclException(XaclException.PROVISIONAL_ACTION_ERROR,
                                     "during executing a create provisional action (The number of parameters must be 2)");
         }
 
@@ -44,23 +44,23 @@ public class create implements ProvisionalActionInterface {
         catch(Exception e) {
             // Any XPath evaluation error is reported as code 201, with the expression in the
             // message.
-            throw new XaclException(201, "while identifying the target node of a create provisional action (" + xpath +
+            throw new XaclException(XaclException.NODE_NOT_FOUND, "while identifying the target node of a create provisional action (" + xpath +
             ")");
         }
 
         if (nl == null) {
-            throw new XaclException(201, "when identifying the target node of a create provisional action (" + xpath + ")");
+            throw new XaclException(XaclException.NODE_NOT_FOUND, "when identifying the target node of a create provisional action (" + xpath + ")");
         }
 
         // Exactly one match is required. Zero or several matches give code 202, and nothing is
         // created.
         if (nl.getLength() != 1) {
-            throw new XaclException(202, "when identifying the target node of a create provisional action (" + xpath + ")");
+            throw new XaclException(XaclException.NODE_IS_NOT_UNIQUE, "when identifying the target node of a create provisional action (" + xpath + ")");
         }
 
         // New nodes can only go under an element, so attribute or text matches are refused.
         if (nl.item(0).getNodeType() != Node.ELEMENT_NODE) {
-            throw new XaclException(501,
+            throw new XaclException(XaclException.PROVISIONAL_ACTION_ERROR,
                                     "when identifying the target node of a create provisional action (" + xpath + "). It is not an element.");
         }
 

@@ -23,12 +23,12 @@ public class delete implements ProvisionalActionInterface {
         throws XaclException {
 
         if (param == null) {
-            throw new XaclException(501,
+            throw new XaclException(XaclException.PROVISIONAL_ACTION_ERROR,
                                     "during executing a delete provisional action (No parameter)");
         }
 
         if (param.length != 1) {
-            throw new XaclException(501,
+            throw new XaclException(XaclException.PROVISIONAL_ACTION_ERROR,
                                     "during executing a delete provisional action (The number of parameters must be 1)");
         }
 
@@ -42,18 +42,18 @@ public class delete implements ProvisionalActionInterface {
             nl = XPathAPI.selectNodeList(decision.getTargetNode(), xpath, param[0].getElement());
         }
         catch(Exception e) {
-            throw new XaclException(201, "while identifying the target node of a delete provisional action (" + xpath +
+            throw new XaclException(XaclException.NODE_NOT_FOUND, "while identifying the target node of a delete provisional action (" + xpath +
             ")");
         }
 
         if (nl == null) {
-            throw new XaclException(201, "when identifying the target node of a delete provisional action (" + xpath + ")");
+            throw new XaclException(XaclException.NODE_NOT_FOUND, "when identifying the target node of a delete provisional action (" + xpath + ")");
         }
 
         // Exactly one match is required, so a broad expression cannot delete several nodes. Zero
         // or many matches give code 202.
         if (nl.getLength() != 1) {
-            throw new XaclException(202, "when identifying the target node of a delete provisional action (" + xpath + ")");
+            throw new XaclException(XaclException.NODE_IS_NOT_UNIQUE, "when identifying the target node of a delete provisional action (" + xpath + ")");
         }
 
         // There is no node-type check here, unlike create, so any single selected node type

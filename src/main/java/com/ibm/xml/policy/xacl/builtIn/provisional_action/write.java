@@ -25,11 +25,11 @@ public class write implements ProvisionalActionInterface {
     public boolean execute(AccessRequest accessReq, Decision decision, Parameter[] param, DOMHandler targetDocHandler, Element status, Object context)
     throws XaclException {
 	if (param == null) {
-	    throw new XaclException(501,
+	    throw new XaclException(XaclException.PROVISIONAL_ACTION_ERROR,
 				    "during executing a write provisional action (No paramter)");
         }
         if (param.length != 2) {
-            throw new XaclException(501,
+            throw new XaclException(XaclException.PROVISIONAL_ACTION_ERROR,
                                     "during executing a write provisional action (The number of parameters must be 2)");
         }
         // get the xpath of a node in the control document which will be updated
@@ -43,17 +43,17 @@ public class write implements ProvisionalActionInterface {
             nl = XPathAPI.selectNodeList(decision.getTargetNode(), xpath, param[0].getElement());
         }
         catch(Exception e) {
-            throw new XaclException(201, "while identifying the target node of a write provisional action (" + xpath +")");
+            throw new XaclException(XaclException.NODE_NOT_FOUND, "while identifying the target node of a write provisional action (" + xpath +")");
         }
 
         if (nl == null) {
-            throw new XaclException(201, "when identifying the target node of a write provisional action (" + xpath + ")");
+            throw new XaclException(XaclException.NODE_NOT_FOUND, "when identifying the target node of a write provisional action (" + xpath + ")");
         }
 
         // Exactly one match is required. Zero or several give code 202 before the value is even
         // evaluated.
         if (nl.getLength() != 1) {
-            throw new XaclException(202, "when identifying the target node of a write provisional action (" + xpath + ")");
+            throw new XaclException(XaclException.NODE_IS_NOT_UNIQUE, "when identifying the target node of a write provisional action (" + xpath + ")");
         }
 
         // get the value which will be set to the node in the control document
