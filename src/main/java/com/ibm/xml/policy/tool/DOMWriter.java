@@ -183,7 +183,7 @@ public class DOMWriter {
                 // do attribute
 		boolean xmlns_flag=false;
                 for (int i = 0; i < attrs2.length; i++) {
-                    Attr attr = (Attr) attrs2[i];
+                    Attr attr = attrs2[i];
 			
 		    if(attr.getNodeName().equals("xmlns"))
 			xmlns_flag=true;
@@ -428,10 +428,7 @@ public class DOMWriter {
 
     
     public void setCanonical(boolean canonical) {
-        // The old and new values boxed here are not used anywhere else.
-        Object ovalue = this.canonical ? Boolean.TRUE : Boolean.FALSE;
         this.canonical = canonical;
-        Object nvalue = this.canonical ? Boolean.TRUE : Boolean.FALSE;
     }
 	
 	public void setPure(boolean p) {

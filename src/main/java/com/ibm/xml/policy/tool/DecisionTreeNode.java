@@ -239,7 +239,7 @@ class DecisionTreeNode {
 			JLabel l=new JLabel(wrap("parameter: "+pcdata.trim()));
 			l.setBackground(popupBack);
 			l.setForeground(popupFore);
-			return (JComponent) l;
+			return l;
 		}
 		else {
 			JMenuItem mi = new JMenuItem("<"+Strings.PARA_INSPECTOR+">");
@@ -250,7 +250,7 @@ class DecisionTreeNode {
 			mi.addMouseListener(p);
 			mi.setBackground(popupBack);
 			mi.setForeground(popupFore);
-			return (JComponent)mi; // return parameters viewer hook
+			return mi; // return parameters viewer hook
 		}
 	}
 
@@ -312,7 +312,7 @@ class DecisionTreeNode {
 				popup.add(l);
 
 				if(en.hasMoreElements()) {
-					List.Element el = (List.Element)en.nextElement();
+					List.Element el = en.nextElement();
 					NodeList nl = (NodeList)el.listedObject;
 					int len = nl.getLength();
 					for(int i=0;i<len;i++) {

@@ -1,7 +1,6 @@
 package com.ibm.xml.policy.tool;
 
 import java.awt.Rectangle;
-import java.io.InputStream;
 
 import javax.swing.BoxLayout;
 import javax.swing.JEditorPane;
@@ -21,8 +20,8 @@ public class HelpPanel {
     private String              TITLE;
 
     private JPanel              hpJAppletContentPane;
-    private JScrollPane         hpJScrollPane1;
-    private EditorPane          hpJEditorPane1;
+    private JScrollPane         hpJScrollPane;
+    private EditorPane          hpJEditorPane;
 
     JLabel                      waitLabel;
 
@@ -68,10 +67,10 @@ public class HelpPanel {
         }
 
         public void scrollHalfPageUp() {
-            Rectangle rec = helpPanel.hpJScrollPane1.getViewport().getViewRect();
+            Rectangle rec = helpPanel.hpJScrollPane.getViewport().getViewRect();
             // Moves the view by half its height less 20 pixels; with a 600-pixel view at y=1000
             // the new y is 1280.
-            rec.y = rec.y - 20 + rec.height * 4 / 8;
+            rec.y = rec.y - 20 + rec.height / 2;
             scrollRectToVisible(rec);
         }
 
@@ -97,20 +96,20 @@ public class HelpPanel {
         hpJAppletContentPane.setName("JAppletContentPane");
         hpJAppletContentPane.setLayout(new BoxLayout(hpJAppletContentPane, BoxLayout.Y_AXIS));
 
-        hpJScrollPane1 = new JScrollPane();
-        hpJScrollPane1.setAlignmentX(0);
+        hpJScrollPane = new JScrollPane();
+        hpJScrollPane.setAlignmentX(0);
 
-        // The editor pane reads hpJScrollPane1 and waitLabel through this panel, so both must
+        // The editor pane reads hpJScrollPane and waitLabel through this panel, so both must
         // exist before any link or scroll call.
-        hpJEditorPane1 = new EditorPane(this);
-        hpJScrollPane1.setViewportView(hpJEditorPane1);
+        hpJEditorPane = new EditorPane(this);
+        hpJScrollPane.setViewportView(hpJEditorPane);
 
         waitLabel = new JLabel(Strings.OK_LABEL, JLabel.LEFT);
         waitLabel.setName("wait_label");
         waitLabel.setAlignmentX(0);
         waitLabel.setHorizontalTextPosition(SwingConstants.RIGHT);
 
-        hpJAppletContentPane.add(hpJScrollPane1);
+        hpJAppletContentPane.add(hpJScrollPane);
         hpJAppletContentPane.add(waitLabel);
 
         hpFrame.setContentPane(hpJAppletContentPane);
@@ -128,7 +127,7 @@ public class HelpPanel {
 
         if (in != null) {
             try (in) {
-                hpJEditorPane1.read(in, null);
+                hpJEditorPane.read(in, null);
                 return true;
             }
             catch (Throwable exc) { }

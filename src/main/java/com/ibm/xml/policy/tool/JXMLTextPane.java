@@ -1,7 +1,6 @@
 package com.ibm.xml.policy.tool;
 
 import java.awt.Color;
-import java.awt.Font;
 
 import javax.swing.JTextPane;
 import javax.swing.text.BadLocationException;
@@ -43,7 +42,6 @@ public class JXMLTextPane extends JTextPane {
 
     public void print(String str, Color c) {
         StyleConstants.setForeground(style, c);
-        Font f = null;
         // Identity comparison: only the Color.black constant switches bold on, not an equal color
         // built elsewhere.
         if (c == Color.black) {

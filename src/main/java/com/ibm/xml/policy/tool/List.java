@@ -93,7 +93,7 @@ public class List {
         Enumeration list = getList();
         int i = 0;
         while (list.hasMoreElements()) {
-            Element e = (Element)list.nextElement();
+            Element e = list.nextElement();
             if (i == index)
                 return e;
             i++;
@@ -197,7 +197,7 @@ public class List {
         Enumeration list = getList();
         int i = 0;
         while (list.hasMoreElements()) {
-            Element e = (Element)list.nextElement();
+            Element e = list.nextElement();
             if (i == index) {
                 remove(e);
                 return;

@@ -455,7 +455,7 @@ public class VisualTool  extends JApplet implements
 	    // Every text pane uses the frame's font, enlarged by 2 points, so the frame must exist
 	    // before the first call.
 	    Font f = frame.getFont();
-	    AccessReqTP.setFont(new Font(f.getName(),f.PLAIN,f.getSize()+2));
+	    AccessReqTP.setFont(new Font(f.getName(),Font.PLAIN,f.getSize()+2));
 	}
 	return AccessReqTP;
     }
@@ -465,7 +465,7 @@ public class VisualTool  extends JApplet implements
 	{
 	    TargetDocumentTP = new JXMLTextPane();
 	    Font f = frame.getFont();
-	    TargetDocumentTP.setFont(new Font(f.getName(),f.PLAIN,f.getSize()+2));
+	    TargetDocumentTP.setFont(new Font(f.getName(),Font.PLAIN,f.getSize()+2));
 	}
 	return TargetDocumentTP;
     }
@@ -475,7 +475,7 @@ public class VisualTool  extends JApplet implements
 	{
 	    PolicyTP = new JXMLTextPane();
 	    Font f = frame.getFont();
-	    PolicyTP.setFont(new Font(f.getName(),f.PLAIN,f.getSize()+2));
+	    PolicyTP.setFont(new Font(f.getName(),Font.PLAIN,f.getSize()+2));
 	}
 	return PolicyTP;
     }
@@ -485,7 +485,7 @@ public class VisualTool  extends JApplet implements
 	{
 	    StatusTP = new JXMLTextPane();
 	    Font f = frame.getFont();
-	    StatusTP.setFont(new Font(f.getName(),f.PLAIN,f.getSize()+2));
+	    StatusTP.setFont(new Font(f.getName(),Font.PLAIN,f.getSize()+2));
 	}
 	return StatusTP;
     }
@@ -495,7 +495,7 @@ public class VisualTool  extends JApplet implements
 	{
 	    DecisionListTP = new JXMLTextPane();
 	    Font f = frame.getFont();
-	    DecisionListTP.setFont(new Font(f.getName(),f.PLAIN,f.getSize()+2));
+	    DecisionListTP.setFont(new Font(f.getName(),Font.PLAIN,f.getSize()+2));
 	}
 	return DecisionListTP;
     }
@@ -505,7 +505,7 @@ public class VisualTool  extends JApplet implements
 	{
 	    ViewTP = new JXMLTextPane();
 	    Font f = frame.getFont();
-	    ViewTP.setFont(new Font(f.getName(),f.PLAIN,f.getSize()+2));
+	    ViewTP.setFont(new Font(f.getName(),Font.PLAIN,f.getSize()+2));
 	}
 	return ViewTP;
     }
@@ -876,8 +876,6 @@ public class VisualTool  extends JApplet implements
 	    c.gridx = 3;
 	    p.add(rb,c);
 
-	    Insets oldInsets = c.insets;
-	    Insets newInsets = new Insets(8,2,0,2);
 	    JLabel l = new JLabel("parameter");
 	    c.gridx = 0; c.gridy++; c.gridwidth = 1;
 	    p.add(l,c);
@@ -1340,7 +1338,6 @@ public class VisualTool  extends JApplet implements
 	    return false;
 	}
 
-	targetDocumentFile = targetDocumentFile;
 	loadTargetDocumentDone(target_document);
 	return true;
     }
