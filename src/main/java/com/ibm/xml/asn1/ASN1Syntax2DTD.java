@@ -51,46 +51,46 @@ public class ASN1Syntax2DTD {
 
         while ((s = br.readLine()) != null) {
             StringBuffer b = new StringBuffer();
-            int c, i, j, l;
+            int c, state, j, l;
 
             // State 0 copies text, 1 has seen one dash, 2 is inside a comment, 3 has seen one dash
             // inside a comment. Every line starts again in state 0.
-            i = 0; // initial state
+            state = 0;
             l = s.length();
             for (j = 0; j < l; j++) {
                 c = s.charAt(j);
-                switch (i) {
+                switch (state) {
                 case 0: // first dash
                     if (c == '-')
-                        i = 1;
+                        state = 1;
                     else
                         b.append((char)c);
                     break;
                 case 1: // second dash
                     if (c == '-')
-                        i = 2;
+                        state = 2;
                     else {
                         // A single dash that was held back is written out again, so a lone "-"
                         // stays in the text.
                         b.append('-');
                         b.append((char)c);
-                        i = 0;
+                        state = 0;
                     }
                     break;
                 case 2: // comment
                     if (c == '-')
-                        i = 3;
+                        state = 3;
                     break;
                 case 3: // dash inside comment
                     if (c == '-')
-                        i = 0;
+                        state = 0;
                     else
-                        i = 2;
+                        state = 2;
                     break;
                 }
             }
             // A dash still held in state 1 at the end of a line is written out too.
-            if (i == 1)
+            if (state == 1)
                 b.append('-');
             if (b.length() > 0)
                 buf.append(b.toString() + SEP);

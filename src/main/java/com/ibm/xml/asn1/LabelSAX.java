@@ -35,15 +35,15 @@ public class LabelSAX extends DefaultHandler {
     private Element				elem;
     private Stack				elemNames;
     private Element				subelem;
-    private String				typeName;
+    private String				innerTypeName;
     private Stack				subeNames;
-    private String				typeName_;
+    private String				segmentTypeName;
     private String				tagClass;
     private String				tagNum;
     private String				tagging;
     private boolean				isSimple;
-    private String				typeName__;
-    private String				encoding_;
+    private String				valueTypeName;
+    private String				inputEncoding;
     private int				length;
     private StringBuffer			text = new StringBuffer();
 
@@ -74,17 +74,17 @@ public class LabelSAX extends DefaultHandler {
 	elemNames = new Stack();
 
 	subelem = null;
-	typeName = null;
+	innerTypeName = null;
 	subeNames = null;
-	typeName_ = null;
+	segmentTypeName = null;
 
 	tagClass = null;
 	tagNum = null;
 	tagging = null;
 
 	isSimple = false;
-	typeName__ = null;
-	encoding_ = null;
+	valueTypeName = null;
+	inputEncoding = null;
 	length = -1;
 	text.setLength(0);
 
@@ -143,13 +143,13 @@ public class LabelSAX extends DefaultHandler {
 	    // Input element names carry a leading underscore and use underscores for spaces, e.g.
 	    // "_BIT_STRING" becomes "BIT STRING".
 	    String na = name.substring(1).replace('_', ' ');
-	    if (!na.equals(typeName_))
+	    if (!na.equals(segmentTypeName))
 		throw new SAXException("Unknown element name: " + name);
 	    subeNames.push(name);
 
-	    typeName__ = na;
-	    encoding_ = atts.getValue("encoding");
-	    if (encoding_ != null && na.equals("BIT STRING"))
+	    valueTypeName = na;
+	    inputEncoding = atts.getValue("encoding");
+	    if (inputEncoding != null && na.equals("BIT STRING"))
 		length = Integer.parseInt(atts.getValue("length"));
 	    isSimple = true;
 	}
@@ -214,7 +214,7 @@ public class LabelSAX extends DefaultHandler {
     private Element findElement(Element elem, String name, Attributes atts)
 	throws SAXException {
 
-	Element elem_ = null;
+	Element found = null;
 
 	// subelem is set between an EXPLICIT outer tag and its inner value; while set, only the
 	// pending tagged element is searched.
@@ -239,23 +239,23 @@ public class LabelSAX extends DefaultHandler {
 			continue;
 		    Element el = findElement(ie.name, name, atts);
 		    if (el != null) {
-			elem_ = el;
+			found = el;
 			break;
 		    }
 		}
 	    } else {
 		Element el = findElement(dtdName, name, atts);
 		if (el != null)
-		    elem_ = el;
+		    found = el;
 	    }
 
 	} else {
 	    Element el = findElement(subelem.getTagName(), name, atts);
 	    if (el != null)
-		elem_ = el;
+		found = el;
 	}
 
-	return elem_;
+	return found;
 
     }
 
@@ -268,7 +268,7 @@ public class LabelSAX extends DefaultHandler {
 	// through tag matching instead of type-name matching.
 	if (tagClass == null && subelem == null &&
 	    dtd.getAttributeDeclaration(ieName, "tagClass") == null)
-	    elem = _findElement(ieName, name, atts);
+	    elem = findUntaggedElement(ieName, name, atts);
 	else
 	    elem = findTaggedElement(ieName, name, atts);
 
@@ -276,7 +276,7 @@ public class LabelSAX extends DefaultHandler {
 
     }
 
-    private Element _findElement(String ieName, String name, Attributes atts)
+    private Element findUntaggedElement(String ieName, String name, Attributes atts)
 	throws SAXException {
 
 	Element elem = null;
@@ -317,9 +317,9 @@ public class LabelSAX extends DefaultHandler {
 	    ieName.equals("_ObjectDescriptor")) {
 	    if (ieName.equals(name)) {
 		elem = factory.createElement(ieName);
-		typeName__ = ieName.substring(1).replace('_', ' ');
-		encoding_ = atts.getValue("encoding");
-		if (encoding_ != null && ieName.equals("_BIT_STRING"))
+		valueTypeName = ieName.substring(1).replace('_', ' ');
+		inputEncoding = atts.getValue("encoding");
+		if (inputEncoding != null && ieName.equals("_BIT_STRING"))
 		    length = Integer.parseInt(atts.getValue("length"));
 		isSimple = true;
 	    }
@@ -342,8 +342,8 @@ public class LabelSAX extends DefaultHandler {
 		elem.setAttribute("valueEncoding", ve);
 		// A primitive value under a non-universal tag is read as raw OCTET STRING content.
 		if (ve.equals("PRIMITIVE")) {
-		    typeName__ = "OCTET STRING";
-		    encoding_ = atts.getValue("encoding");
+		    valueTypeName = "OCTET STRING";
+		    inputEncoding = atts.getValue("encoding");
 		    isSimple = true;
 		}
 	    }
@@ -384,9 +384,9 @@ public class LabelSAX extends DefaultHandler {
 	    ty.equals("ObjectDescriptor")) {
 	    if (ty.equals(na)) {
 		elem = factory.createElement(ieName);
-		typeName__ = ty;
-		encoding_ = atts.getValue("encoding");
-		if (encoding_ != null && ty.equals("BIT STRING"))
+		valueTypeName = ty;
+		inputEncoding = atts.getValue("encoding");
+		if (inputEncoding != null && ty.equals("BIT STRING"))
 		    length = Integer.parseInt(atts.getValue("length"));
 		isSimple = true;
 	    }
@@ -504,15 +504,15 @@ public class LabelSAX extends DefaultHandler {
 		if (ta.equals("EXPLICIT")) {
 		    elem = dummy;
 		    subelem = factory.createElement(ieName);
-		    typeName = ty;
+		    innerTypeName = ty;
 		} else if (ta.equals("IMPLICIT")) {
 		    elem = dummy;
 		    subelem = factory.createElement(ieName);
-		    typeName = ty;
+		    innerTypeName = ty;
 		    // Under IMPLICIT, the primitive content arrives as octets and is carried as an OCTET
 		    // STRING until the inner type is decoded.
-		    typeName__ = "OCTET STRING";
-		    encoding_ = atts.getValue("encoding");
+		    valueTypeName = "OCTET STRING";
+		    inputEncoding = atts.getValue("encoding");
 		    isSimple = true;
 		} else
 		    throw new SAXException("Unknown tagging: " + ta);
@@ -520,12 +520,12 @@ public class LabelSAX extends DefaultHandler {
 	} else {
 	    // Second stage of an EXPLICIT tag: the input must now name the declared inner type, which
 	    // then fills the pending element.
-	    if (na.equals(typeName)) {
+	    if (na.equals(innerTypeName)) {
 		elem = subelem;
 		subelem = null;
-		typeName = null;
-		typeName__ = na;
-		encoding_ = null;
+		innerTypeName = null;
+		valueTypeName = na;
+		inputEncoding = null;
 		isSimple = true;
 	    }
 	}
@@ -584,34 +584,34 @@ public class LabelSAX extends DefaultHandler {
 		if (ta.equals("EXPLICIT")) {
 		    elem = dummy;
 		    subelem = factory.createElement(ieName);
-		    typeName = ty;
+		    innerTypeName = ty;
 		} else if (ta.equals("IMPLICIT")) {
 		    String ve = atts.getValue("valueEncoding");
 		    if (ve.equals("PRIMITIVE")) {
 			elem = dummy;
 			subelem = factory.createElement(ieName);
-			typeName = ty;
-			typeName__ = "OCTET STRING";
-			encoding_ = atts.getValue("encoding");
+			innerTypeName = ty;
+			valueTypeName = "OCTET STRING";
+			inputEncoding = atts.getValue("encoding");
 			isSimple = true;
 		    } else if (ve.equals("CONSTRUCTED")) {
 			elem = factory.createElement(ieName);
 			subeNames = new Stack();
 			subeNames.push(name);
-			typeName_ = ty;
+			segmentTypeName = ty;
 		    } else
 			throw new SAXException("Unknown value encoding: " + ve);
 		} else
 		    throw new SAXException("Unknown tagging: " + ta);
 	    }
 	} else {
-	    if (na.equals(typeName)) {
+	    if (na.equals(innerTypeName)) {
 		elem = subelem;
 		subelem = null;
-		typeName = null;
-		typeName__ = na;
-		encoding_ = atts.getValue("encoding");
-		if (encoding_ != null && na.equals("BIT STRING"))
+		innerTypeName = null;
+		valueTypeName = na;
+		inputEncoding = atts.getValue("encoding");
+		if (inputEncoding != null && na.equals("BIT STRING"))
 		    length = Integer.parseInt(atts.getValue("length"));
 		isSimple = true;
 	    }
@@ -644,17 +644,17 @@ public class LabelSAX extends DefaultHandler {
 		    ta = dtd.getAttributeDeclaration(ieName,
 						     "type").getDefaultStringValue();
 		    ta = simplifyTypeName(ta);
-		    typeName = ta;
+		    innerTypeName = ta;
 		} else if (ta.equals("IMPLICIT"))
 		    elem = factory.createElement(ieName);
 		else
 		    throw new SAXException("Unknown tagging: " + ta);
 	    }
 	} else {
-	    if (na.equals(typeName)) {
+	    if (na.equals(innerTypeName)) {
 		elem = subelem;
 		subelem = null;
-		typeName = null;
+		innerTypeName = null;
 	    }
 	}
 
@@ -898,14 +898,14 @@ public class LabelSAX extends DefaultHandler {
 		// All segments have been appended to the one text child; the joined value is re-encoded
 		// once, and its start, text and end events are fired together here.
 		String st = elem.getFirstChild().getNodeValue();
-		if (typeName_.equals("BIT STRING") ||
-		    typeName_.equals("OCTET STRING")) {
+		if (segmentTypeName.equals("BIT STRING") ||
+		    segmentTypeName.equals("OCTET STRING")) {
 		    if (encoding != null) {
 			elem.setAttribute("encoding", encoding);
-			if (typeName_.equals("BIT STRING"))
+			if (segmentTypeName.equals("BIT STRING"))
 			    elem.setAttribute("length",
 					      String.valueOf(st.length()));
-			st = encodeString(st, typeName_, encoding);
+			st = encodeString(st, segmentTypeName, encoding);
 		    }
 		}
 
@@ -917,7 +917,7 @@ public class LabelSAX extends DefaultHandler {
 		fireEndEvents();
 
 		subeNames = null;
-		typeName_ = null;
+		segmentTypeName = null;
 	    }
 	}
 
@@ -979,21 +979,21 @@ public class LabelSAX extends DefaultHandler {
 	    text.setLength(0);
 	    if (subeNames == null) {
 		if (subelem == null) {
-		    if (typeName__.equals("BIT STRING") ||
-			typeName__.equals("OCTET STRING")) {
-			if (encoding_ != null)
-			    st = decodeString(st, typeName__, encoding_, this.length);
+		    if (valueTypeName.equals("BIT STRING") ||
+			valueTypeName.equals("OCTET STRING")) {
+			if (inputEncoding != null)
+			    st = decodeString(st, valueTypeName, inputEncoding, this.length);
 			// With an output encoding set, BIT and OCTET STRING values are written re-encoded, and
 			// BIT STRING also gets its bit length.
 			if (encoding != null) {
 			    elem.setAttribute("encoding", encoding);
-			    if (typeName__.equals("BIT STRING"))
+			    if (valueTypeName.equals("BIT STRING"))
 				elem.setAttribute("length",
 						  String.valueOf(st.length()));
-			    st = encodeString(st, typeName__, encoding);
+			    st = encodeString(st, valueTypeName, encoding);
 			}
-			typeName__ = null;
-			encoding_ = null;
+			valueTypeName = null;
+			inputEncoding = null;
 			this.length = -1;
 		    }
 
@@ -1014,26 +1014,26 @@ public class LabelSAX extends DefaultHandler {
 			decoder.setPartialDecoding(true);
 		    } else
 			decoder.init();
-		    if (typeName__.equals("OCTET STRING")) {
-			if (encoding_ != null)
-			    st = decodeString(st, typeName__, encoding_, -1);
-			typeName__ = null;
-			encoding_ = null;
+		    if (valueTypeName.equals("OCTET STRING")) {
+			if (inputEncoding != null)
+			    st = decodeString(st, valueTypeName, inputEncoding, -1);
+			valueTypeName = null;
+			inputEncoding = null;
 		    }
 		    byte[] bb = Hex.toByteArray(st);
-		    // typeName is the declared inner type recorded when the EXPLICIT tag was matched; its
+		    // innerTypeName is the declared inner type recorded when the EXPLICIT tag was matched; its
 		    // universal tag number becomes the first byte.
-		    bb = addTagAndLengthFields(bb, typeName);
+		    bb = addTagAndLengthFields(bb, innerTypeName);
 		    decoder.setByteArray(bb);
 		    decoder.start();
 		}
 	    } else {
-		if (typeName__.equals("BIT STRING") ||
-		    typeName__.equals("OCTET STRING")) {
-		    if (encoding_ != null)
-			st = decodeString(st, typeName__, encoding_, this.length);
-		    typeName__ = null;
-		    encoding_ = null;
+		if (valueTypeName.equals("BIT STRING") ||
+		    valueTypeName.equals("OCTET STRING")) {
+		    if (inputEncoding != null)
+			st = decodeString(st, valueTypeName, inputEncoding, this.length);
+		    valueTypeName = null;
+		    inputEncoding = null;
 		    this.length = -1;
 		}
 
@@ -1053,44 +1053,44 @@ public class LabelSAX extends DefaultHandler {
     private String decodeString(String str, String name, String enc, int len)
 	throws SAXException {
 
-	String str_ = null;
+	String result = null;
 
 	if (name.equals("BIT STRING")) {
 	    if (enc.equals("base64"))
-		str_ = Base64.decodeBitString(str, len);
+		result = Base64.decodeBitString(str, len);
 	    else
 		throw new SAXException("Unknown encoding: " + enc);
 	} else if (name.equals("OCTET STRING")) {
 	    if (enc.equals("base64"))
-		str_ = Base64.decodeOctetString(str);
+		result = Base64.decodeOctetString(str);
 	    else
 		throw new SAXException("Unknown encoding: " + enc);
 	} else
 	    throw new SAXException("Unknown type name: " + name);
 
-	return str_;
+	return result;
 
     }
 
     private String encodeString(String str, String name, String enc)
 	throws SAXException {
 
-	String str_ = null;
+	String result = null;
 
 	if (name.equals("BIT STRING")) {
 	    if (enc.equals("base64"))
-		str_ = Base64.encodeBitString(str);
+		result = Base64.encodeBitString(str);
 	    else
 		throw new SAXException("Unknown encoding: " + enc);
 	} else if (name.equals("OCTET STRING")) {
 	    if (enc.equals("base64"))
-		str_ = Base64.encodeOctetString(str);
+		result = Base64.encodeOctetString(str);
 	    else
 		throw new SAXException("Unknown encoding: " + enc);
 	} else
 	    throw new SAXException("Unknown type name: " + name);
 
-	return str_;
+	return result;
 
     }
 
