@@ -1347,7 +1347,6 @@ public class KeyInfo implements KeyInfoGenerator
 
 		private static void encodeXS(StringBuffer buffer, StringBuffer attrv)
 		{
-			int space_pos = -1;
 			int length = attrv.length();
 			if (length < 1)
 				return;
@@ -1459,8 +1458,7 @@ public class KeyInfo implements KeyInfoGenerator
 			if (read >= length)
 				return read;
 
-			if (dname.charAt(read) == '#') // '#'-prefixed values get no special handling
-				;
+			// '#'-prefixed values get no special handling
 
 			boolean quote = false;
 			if (dname.charAt(read) == '"')

@@ -250,7 +250,7 @@ public abstract class SignatureMethod {
             if ( L == null ) {
                 length = -1;
             } else {
-                int l = (int) L;
+                int l = L;
 
                 if ( l <= 0 ) {
                     throw new NoSuchAlgorithmException

@@ -218,8 +218,7 @@ public class XSignature {
         // initVerify must come before update, since init resets the method's state.
         signatureMethod.initVerify(pkey);
         signatureMethod.update(signedInfoOctets);
-        boolean ret = signatureMethod.verify(valueInSignature);
-        return ret;
+        return signatureMethod.verify(valueInSignature);
     }
 
     // interface! to sign a pre constructed (XML Digital Signature)

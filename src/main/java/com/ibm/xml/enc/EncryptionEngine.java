@@ -2171,13 +2171,13 @@ public abstract class EncryptionEngine {
 
 			byte[] bytes2 = new byte[16];
 
-			System.arraycopy(bytes, 0, bytes2, 0, 8);
-			System.arraycopy(bytes, 8 * i, bytes2, 8, 8);
+			System.arraycopy(bytes, 0, bytes2, 0, BLOCK_SIZE);
+			System.arraycopy(bytes, BLOCK_SIZE * i, bytes2, BLOCK_SIZE, BLOCK_SIZE);
 
 			bytes2 = fCipher.doFinal(bytes2);
 
-			System.arraycopy(bytes2, 0, bytes, 0, 8);
-			System.arraycopy(bytes2, 8, bytes, 8 * i, 8);
+			System.arraycopy(bytes2, 0, bytes, 0, BLOCK_SIZE);
+			System.arraycopy(bytes2, BLOCK_SIZE, bytes, BLOCK_SIZE * i, BLOCK_SIZE);
 
 		}
 
@@ -2191,13 +2191,13 @@ public abstract class EncryptionEngine {
 
 			byte[] tBytes = BigInteger.valueOf(t).toByteArray();
 
-			for (int i = 0; i < 8; i++) {
+			for (int i = 0; i < BLOCK_SIZE; i++) {
 
-				int j = i - 8 + tBytes.length;
+				int j = i - BLOCK_SIZE + tBytes.length;
 
 				int k = j >= 0 ? tBytes[j] : 0;
 
-				k ^= (int) bytes[i];
+				k ^= bytes[i];
 
 				bytes[i] = (byte) k;
 
@@ -2311,7 +2311,7 @@ public abstract class EncryptionEngine {
 
 					// If the material length is not multiple of 8 bytes ...
 
-					if (bytes.length % 8 > 0) {
+					if (bytes.length % BLOCK_SIZE > 0) {
 						throw new InvalidKeyException("Material not multiple of 8 bytes");
 					}
 
@@ -2326,7 +2326,7 @@ public abstract class EncryptionEngine {
 
 					// Compute the number of the blocks to be encrypted ...
 
-					int n = bytes.length / 8;
+					int n = bytes.length / BLOCK_SIZE;
 
 					// Encrypt the bytes if there are at least two blocks ...
 
@@ -2384,17 +2384,17 @@ public abstract class EncryptionEngine {
 
 					// If the data is not multiple of 8 ...
 
-					if (wrappedKey.length % 8 > 0) {
+					if (wrappedKey.length % BLOCK_SIZE > 0) {
 						throw new InvalidKeyException("Data not multiple of 8 bytes");
 					}
 
 					// Clone the input ...
 
-					byte[] bytes1 = (byte[]) wrappedKey.clone();
+					byte[] bytes1 = wrappedKey.clone();
 
 					// Compute the number of the encrypted blocks ...
 
-					int n = bytes1.length / 8 - 1;
+					int n = bytes1.length / BLOCK_SIZE - 1;
 
 					if (n > 1) {
 
@@ -2416,9 +2416,9 @@ public abstract class EncryptionEngine {
 
 					// Drop the pads from the data ...
 
-					byte[] bytes2 = new byte[bytes1.length - 8];
+					byte[] bytes2 = new byte[bytes1.length - BLOCK_SIZE];
 
-					System.arraycopy(bytes1, 8, bytes2, 0, bytes2.length);
+					System.arraycopy(bytes1, BLOCK_SIZE, bytes2, 0, bytes2.length);
 
 					// Make a key according to the type ...
 
