@@ -1345,7 +1345,7 @@ public class KeyInfo implements KeyInfoGenerator
 		  * Translations from and to RFC2253 string.
 		  *-------------------------------------------------*/
 
-		private static void encodeXS(StringBuffer buffer, StringBuffer attrv)
+		private static void encodeRfc2253(StringBuffer buffer, StringBuffer attrv)
 		{
 			int length = attrv.length();
 			if (length < 1)
@@ -1384,7 +1384,7 @@ public class KeyInfo implements KeyInfoGenerator
 			}
 		}
 
-		private static void encodeJ(StringBuffer buffer, StringBuffer attrv)
+		private static void encodeJava(StringBuffer buffer, StringBuffer attrv)
 		{
 			int length = attrv.length();
 			if (length < 1)
@@ -1560,10 +1560,10 @@ public class KeyInfo implements KeyInfoGenerator
 
 				attr.setLength(0);
 				read = decodeAttributeValue(attr, dname, read);
-				encodeXS(buffer, attr);
+				encodeRfc2253(buffer, attr);
 
 				// Builds an RFC 2253 name: RDNs are joined by a bare ','. decodeDName does the
-				// same walk but joins with ", " and quotes values the way encodeJ does.
+				// same walk but joins with ", " and quotes values the way encodeJava does.
 				if (read < length && dname.charAt(read) == ',')
 				{
 					buffer.append(',');
@@ -1596,7 +1596,7 @@ public class KeyInfo implements KeyInfoGenerator
 
 				attr.setLength(0);
 				read = decodeAttributeValue(attr, dname, read);
-				encodeJ(buffer, attr);
+				encodeJava(buffer, attr);
 
 				if (read < length && dname.charAt(read) == ',')
 				{

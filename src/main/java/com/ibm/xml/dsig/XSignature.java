@@ -326,7 +326,7 @@ public class XSignature {
             scontext.setWrappedIDResolver(idr);
              // store the wrapper in order to use it from ReferenceProcessor
 
-            verify2(scontext,domv, pkey);
+            verifySignedInfo(scontext,domv, pkey);
 
         } catch(SignatureStructureException sse) {
             // These failures become the SignedInfo message. Other unchecked exceptions propagate
@@ -351,8 +351,8 @@ public class XSignature {
     }
 
 
-    private static void verify2(SignatureContext scontext,
-                                Verifier verifier, Key pkey) {
+    private static void verifySignedInfo(SignatureContext scontext,
+                                         Verifier verifier, Key pkey) {
         boolean valid = false;
         try {
             Element signature = scontext.getSignatureElement();
