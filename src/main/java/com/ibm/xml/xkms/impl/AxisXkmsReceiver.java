@@ -12,7 +12,6 @@ import com.ibm.xml.xkms.XkmsValidateResult;
 import java.security.Provider;
 import java.security.Security;
 
-import org.apache.axis.message.SOAPEnvelope;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -100,8 +99,6 @@ public class AxisXkmsReceiver {
 	 * holds the exception message, so the caller always gets a document back.
 	 */
 	Document locate(Element locate) {
-		SOAPEnvelope reply = null;
-		String errorReply = null;
 		try {
 			XkmsService pkiService = XkmsService.getInstance(XkmsProperty.getInstance().getType());
 			XkmsLocateParam param = pkiService.createXkmsLocateParam();
@@ -147,8 +144,6 @@ public class AxisXkmsReceiver {
 	 * Same flow as locate; failures come back as a ValidateResult with Result "Failure".
 	 */
 	public Document validate(Element validate) {
-		SOAPEnvelope reply = null;
-		String errorReply = null;
 		try {
 			XkmsService pkiService = XkmsService.getInstance(XkmsProperty.getInstance().getType());
 			XkmsValidateParam param = pkiService.createXkmsValidateParam();
@@ -193,8 +188,6 @@ public class AxisXkmsReceiver {
 	 * become a "Failure" RegisterResult.
 	 */
 	public Document register(Element register) {
-		SOAPEnvelope reply = null;
-		String errorReply = null;
 		try {
 			XkmsService pkiService = XkmsService.getInstance(XkmsProperty.getInstance().getType());
 			XkmsRegisterParam param = pkiService.createXkmsRegisterParam();

@@ -393,8 +393,6 @@ class DirectXkmsService extends XkmsService {
 			List responds = param.getResponds();
 			int succeededItems = 0;
 
-			Document factory = DOMUtil.newDocument();
-
 			KeyInfo reply = new KeyInfo();
 			for(int i=0; i < responds.size(); i++){
 				String resp = (String)responds.get(i);

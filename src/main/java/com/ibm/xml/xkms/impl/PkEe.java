@@ -7,7 +7,6 @@ import com.tivoli.pki.base.PkConfReqEvent;
 import com.tivoli.pki.base.PkConstants;
 import com.tivoli.pki.base.PkException;
 import com.tivoli.pki.base.PkInitReqEvent;
-import com.tivoli.pki.base.PkSource;
 import com.tivoli.pki.config.PkConfig;
 import com.tivoli.pki.pklog.PkLog;
 import com.tivoli.pki.util.PkCert;
@@ -23,7 +22,6 @@ import java.io.InputStreamReader;
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
-import java.security.PrivateKey;
 
 	/**
 	 * Sends an initial certificate request to the CA and then a confirmation request, using
@@ -104,7 +102,7 @@ import java.security.PrivateKey;
 			catch (GeneralSecurityException e){
 				// Only security errors are wrapped in PkException; IOException from reading or
 				// writing the store propagates unchanged.
-				pklog.messageException(TYPE_PUBLIC, className, "PkEeTui", (Exception) e);
+				pklog.messageException(TYPE_PUBLIC, className, "PkEeTui", e);
 				throw (new PkException(e));
 			}
 		}
@@ -115,17 +113,13 @@ import java.security.PrivateKey;
 		{
 			
 			// Request values, taken from the static settings
-			final String keyType0 = "RSA";
-			final boolean isRSAKeyType = true;
+			final String keyType = "RSA";
 			
 			String subject = PkEe.subject;
 			
 			final String domain = PkConfig.CA_NAME;
 			// Key usage list, chosen by the alias suffix and ended by null
 			String keyUsage[] = new String[6]; 
-			String keType = null;
-			int index = 0;
-			boolean bitsSet = false;
 			
 			// The alias suffix picks the key usages, and null marks the end of the list. An alias
 			// with none of these suffixes gets digital_signature only.
@@ -158,17 +152,16 @@ import java.security.PrivateKey;
 
 		    //convert the validity period to the correct string for certReq
 		    //set validity period to 6 months   
-		    long tmp = (long)6;  
+		    long tmp = 6;  
 		    // The validity is 6 * 31 days in milliseconds: 6*31*24*60*60*1000 = 16070400000, which
 		    // exceeds int range and so needs long arithmetic.
-		    tmp *= (long)31;   //days
-		    tmp *= (long)24;   //hours
-		    tmp *= (long)60;   //mins
-		    tmp *= (long)60;   //secs
-		    tmp *= (long)1000; //msecs
+		    tmp *= 31;   //days
+		    tmp *= 24;   //hours
+		    tmp *= 60;   //mins
+		    tmp *= 60;   //secs
+		    tmp *= 1000; //msecs
 		    
-		    Long result = new Long(tmp);
-		    results = result.toString();		    
+		    results = Long.toString(tmp);
 		    
 		   
 			pklog.text(1, TYPE_PUBLIC, className, "makeCertReq", "results {0}", results);
@@ -177,20 +170,19 @@ import java.security.PrivateKey;
 			String pwd = new String(keyStorePwd);   // the keystore password also protects its private key
 			PkCert pkcert;
 			PkAttrs attrs=new PkAttrs();   // attributes
-			PrivateKey pK = null;
 			
 			pkcert = new PkCert();
 			
 
 			// Submit the cert request
-			String[]  values =  {subject,domain,email,alias,pwd,keyType0,refNumber,passPhrase,results,null}; 
+			String[]  values =  {subject,domain,email,alias,pwd,keyType,refNumber,passPhrase,results,null}; 
 			PkCertReqEvent req;
 			try {
 			attrs =pkcert.initialCertRequest(values, keyUsage, null, null);
 			// Get cert by sending cert request to CA
 			req = new PkInitReqEvent(this, null, attrs);
 			System.err.println("CertRequest: Certificate request sent to CA");
-			((PkSource) this).propagate(req);
+			propagate(req);
 			System.err.println("CertRequest: Certificate request processed by CA");
 			}
 			catch (Exception e) {
@@ -207,7 +199,7 @@ import java.security.PrivateKey;
 			pkcert = new PkCert();
 			try {
 			PkConfReqEvent req1 = new PkConfReqEvent(this, null, pkcert.confRequest(values));
-			((PkSource) this).propagate(req1);
+			propagate(req1);
 			}
 			catch (Exception e) {
 		    pklog.text(1, TYPE_PUBLIC, className, "PkEe", "Exception may be from pkcert.ConfRequest");

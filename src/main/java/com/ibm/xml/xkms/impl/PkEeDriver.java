@@ -28,7 +28,6 @@ import java.io.InputStreamReader;
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
-import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
 
@@ -133,25 +132,17 @@ class PkEeDriver extends PkActiveSource implements PkConstants {
 
 
 	public void certReq()  {
-		String keyType0 = "RSA";
-		boolean isRSAKeyType = true;
-		X509Key publicKey = null;
-		PrivateKey privateKey = null;
-		Object []keyPair = new Object[2];
-
-			publicKey = new X509Key(pubKey);
+		String keyType = "RSA";
+		X509Key publicKey = new X509Key(pubKey);
 
 
       	String subject = PkEeDriver.subject;
       	String domain = PkConfig.CA_NAME;
       	String []keyUsage = processKeyUsage(alias);
-      	String keyType = null;
-      	int index = 0;
-    		String email = ((Object)alias).toString().concat("@pki.example");
+    		String email = alias.concat("@pki.example");
 			readIAFile(iafile);
       	String refNumber = PkEeDriver.refNumber;
       	String passPhrase = PkEeDriver.passPhrase;
-      	boolean bitsSet = false;
 			pklog.text(1, TYPE_PUBLIC, className, "makeCertReq", "set validity period");
 			// validity period: six 31-day months, in milliseconds
 			long tmp = 6;
@@ -159,7 +150,7 @@ class PkEeDriver extends PkActiveSource implements PkConstants {
 			tmp = (tmp*31*24*60*60);
 			tmp *= 1000;
 
-		String results = new Long(tmp).toString();
+		String results = Long.toString(tmp);
 
 		pklog.text(1, TYPE_PUBLIC, className, "makeCertReq", "results {0}", results);
 	 	 
@@ -167,11 +158,10 @@ class PkEeDriver extends PkActiveSource implements PkConstants {
 		String pwd = new String(keyStorePwd);
 
 		PkAttrs attrs = new PkAttrs();
-		PrivateKey pK = null;
 
       PkCert pkcert = new PkCert();
 		String[] values = {subject, domain, email, alias, pwd, 
-		           			  keyType0, refNumber, passPhrase, results, null};
+		           			  keyType, refNumber, passPhrase, results, null};
 				PKIMessage msg=null;
 
 				try {
@@ -211,20 +201,14 @@ class PkEeDriver extends PkActiveSource implements PkConstants {
 
 	public void xcertReq()  {
 
-      String keyType0 = "RSA";
-      boolean isRSAKeyType = true;
-      X509Key publicKey = null;
+      String keyType = "RSA";
 
    	String subject = PkEeDriver.subject;
    	String domain = PkConfig.CA_NAME;
-    	String []keyUsage = processKeyUsage(alias);
-    	String keyType = null;
-    	int index = 0;
-		String email = ((Object)alias).toString().concat("@pki.example");
+		String email = alias.concat("@pki.example");
 		readIAFile(iafile);
    	String refNumber = PkEeDriver.refNumber;
    	String passPhrase = PkEeDriver.passPhrase;
-   	boolean bitsSet = false;
 		pklog.text(1, TYPE_PUBLIC, className, "makeCertReq", "set validity period");
 		// validity period: six 31-day months, in milliseconds
 		long tmp = 6;
@@ -232,18 +216,17 @@ class PkEeDriver extends PkActiveSource implements PkConstants {
 		tmp = (tmp*31*24*60*60);
 		tmp *= 1000;
 
-  		String results = new Long(tmp).toString();
+  		String results = Long.toString(tmp);
 
 		pklog.text(1, TYPE_PUBLIC, className, "makeCertReq", "results {0}", results);
 		String alias = PkEeDriver.alias;
 		String pwd = new String(keyStorePwd);
 
 		PkAttrs attrs = new PkAttrs();
-		PrivateKey pK = null;
 
       PkCert pkcert = new PkCert();
 		String[] values = {subject, domain, email, alias, pwd, 
-		           			  keyType0, refNumber, passPhrase, results, outFileName};
+		           			  keyType, refNumber, passPhrase, results, outFileName};
 				PKIMessage msg=null;
 				try {
 					attrs = pkcert.xCertRequest(values, requesterCaCert);
@@ -277,8 +260,8 @@ class PkEeDriver extends PkActiveSource implements PkConstants {
          	final BufferedReader myRdr = new BufferedReader(
          	                            new FileReader(fileName));
 				String lineData = myRdr.readLine();
-				this.refNumber = new String(lineData);
-				this.passPhrase = new String(myRdr.readLine());
+				refNumber = new String(lineData);
+				passPhrase = new String(myRdr.readLine());
 				myRdr.close();
 			} catch(Exception e) {
 				System.err.println("CertRequestWithKey: Problem reading IAFile. Exiting");

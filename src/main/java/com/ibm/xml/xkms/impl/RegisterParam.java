@@ -118,7 +118,7 @@ class RegisterParam implements XkmsRegisterParam {
 		if(props == null) {
 			return null; 
 		}
-		return (String)props.getProperty(key);
+		return props.getProperty(key);
 	}
 	public synchronized String setProperty(String key, String value){
 		if(props == null) {
@@ -188,7 +188,7 @@ class RegisterParam implements XkmsRegisterParam {
 		
         try {
 			String str = DOMUtil.serializeElement(register);
-			doc = (Document) DOMUtil.newDocumentBuilder().parse(new InputSource(new StringReader( str )));
+			doc = DOMUtil.newDocumentBuilder().parse(new InputSource(new StringReader( str )));
         }catch( Exception e2 ) {
            e2.printStackTrace();
         }

@@ -36,11 +36,11 @@ public Revoke(String [] argv) {
 		System.err.println("Revoke: Error in serial number ");
 		return;
 	}
-	PkEe1.serialNumber = new BigInteger(serialNumber);
+	PkEeRevoke.serialNumber = new BigInteger(serialNumber);
 	// get security password
-	PkEe1.password = argv[2];
+	PkEeRevoke.password = argv[2];
 	// get alias of certificate in keystore
-	PkEe1.alias = argv[1];
+	PkEeRevoke.alias = argv[1];
 	// call test driver
 	runTest();
 }
@@ -56,7 +56,7 @@ public void runTest() {
 		PkTcpClient client = new PkTcpClient(PkConfig.RA_HOST, PkConfig.RA_CMP_PORT, PkConfig.RA_CMP_FMT, 1);
 
 		String javapkiPath = XkmsProperty.getInstance().getString("com.ibm.xml.xkms.javapki.path");
-		PkConnector.connect(new PkEe1(
+		PkConnector.connect(new PkEeRevoke(
 			PkConfig.EE_DEFAULT_SUFFIX, PkConfig.EE_DEFAULT_ISSUER,
 			PkConfig.EE_KEYSTORE_TYPE, javapkiPath + "/" + PkConfig.EE_KEYSTORE_FILENAME, PkConfig.EE_KEYSTORE_PWD),   
 		         new PkPipe[] { 

@@ -1,6 +1,5 @@
 package com.ibm.xml.xkms.impl;
 
-import com.ibm.crypto.provider.IBMJCE;
 import com.tivoli.pki.base.PkPipe;
 import com.tivoli.pki.beans.PkDbMgr;
 import com.tivoli.pki.beans.PkEeTableMgr;

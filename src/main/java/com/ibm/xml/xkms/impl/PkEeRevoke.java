@@ -7,7 +7,6 @@ import com.tivoli.pki.base.PkActiveSource;
 import com.tivoli.pki.base.PkConstants;
 import com.tivoli.pki.base.PkException;
 import com.tivoli.pki.base.PkRevoReqEvent;
-import com.tivoli.pki.base.PkSource;
 import com.tivoli.pki.pklog.PkLog;
 import com.tivoli.pki.util.PkCert;
 
@@ -26,7 +25,7 @@ import java.security.PrivateKey;
 	 * Sends a revocation request for the certificate stored under the static alias, using the
 	 * static issuer, serial number and password.
 	 */
-	class PkEe1 extends PkActiveSource implements PkConstants
+	class PkEeRevoke extends PkActiveSource implements PkConstants
 	{
 
 		private final long TYPE_PUBLIC = 0x00004000;
@@ -53,7 +52,7 @@ import java.security.PrivateKey;
 		private final PkLog pklog = new PkLog();
 		private final Object className = this;
 
-		public PkEe1(String newsuffix, String newIssuer, String
+		public PkEeRevoke(String newsuffix, String newIssuer, String
 		storeType, String newfilename, char [] newpwd)
 			throws IOException, GeneralSecurityException, PkException {
 			
@@ -92,7 +91,7 @@ import java.security.PrivateKey;
 				}
 			}
 			catch (GeneralSecurityException e){
-				pklog.messageException(TYPE_PUBLIC, className, "PkEe1Tui", (Exception) e);
+				pklog.messageException(TYPE_PUBLIC, className, "PkEe1Tui", e);
 				throw (new PkException(e));
 			}
 		}
@@ -103,13 +102,12 @@ import java.security.PrivateKey;
 		{
 			
 			// Request values, taken from the static settings
-			final String issuer = PkEe1.issuer;
-			final BigInteger bi = PkEe1.serialNumber;
+			final String issuer = PkEeRevoke.issuer;
+			final BigInteger bi = PkEeRevoke.serialNumber;
 			final String keyType = "rsa";
-			final boolean isRSAKeyType = false;
 			final int intReason = 1;
-			String alias = PkEe1.alias;
-			String pwd = PkEe1.password;	
+			String alias = PkEeRevoke.alias;
+			String pwd = PkEeRevoke.password;	
 		    String initAlias = alias;
 			String initPwd = pwd;
 			
@@ -117,9 +115,6 @@ import java.security.PrivateKey;
 			// an earlier certificate request, can be found.
 			reloadStore();
 			PrivateKey pK = null;
-			PrivateKey pK1 = null;
-			boolean foundInit = false;
-			boolean found = false;
 			X509CertImpl ctmp = null;
 			
 			// Read the private key for the alias from the keystore
@@ -170,7 +165,7 @@ import java.security.PrivateKey;
 			Object[] items = { bi, issuer, new Integer(intReason), pK, ctmp, ki, keyType, alias, pwd, initAlias, initPwd, null };
 			PkCert pkcert = new PkCert();
 			try {
-			   ((PkSource) this).propagate(new PkRevoReqEvent(this, null, pkcert.revoRequest(items)));
+			   propagate(new PkRevoReqEvent(this, null, pkcert.revoRequest(items)));
 			   System.err.println("Revoke: Certificate has been revoked");
 			}
 			catch(Exception e) {
