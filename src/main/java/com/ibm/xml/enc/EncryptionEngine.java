@@ -144,10 +144,10 @@ public abstract class EncryptionEngine {
 		private boolean fFirstOutput;
 		private int fLength;
 		private byte[] fIv;
-		private int fIndex;
+		private int fIvIndex;
 		private boolean fInitialized;
 		private byte[] fBuffer;
-		private int fIndex2;
+		private int fBufferIndex;
 
 		// Preps ...
 
@@ -174,8 +174,8 @@ public abstract class EncryptionEngine {
 
 			// Clear the work fields ...
 
-			fIndex = -1;
-			fIndex2 = -1;
+			fIvIndex = -1;
+			fBufferIndex = -1;
 
 		}
 
@@ -236,7 +236,7 @@ public abstract class EncryptionEngine {
 
 			// Compute the yet space to be filled for IV in cache ...
 
-			int i = BLOCK_SIZE - fIndex;
+			int i = BLOCK_SIZE - fIvIndex;
 
 			// If the data to be read is still not enough for IV ...
 
@@ -244,11 +244,11 @@ public abstract class EncryptionEngine {
 
 				// Get the data as a part of IV ...
 
-				System.arraycopy(input, 0, fIv, fIndex, input.length);
+				System.arraycopy(input, 0, fIv, fIvIndex, input.length);
 
 				// Advance the index in IV cache ...
 
-				fIndex += input.length;
+				fIvIndex += input.length;
 
 				// Return nothing ...
 
@@ -260,7 +260,7 @@ public abstract class EncryptionEngine {
 
 				// Get the data enough for IV ...
 
-				System.arraycopy(input, 0, fIv, fIndex, i);
+				System.arraycopy(input, 0, fIv, fIvIndex, i);
 
 				// Initialize the cipher for the first time with the key and the IV ...
 
@@ -279,7 +279,7 @@ public abstract class EncryptionEngine {
 
 				// Reset the index in IV cache ...
 
-				fIndex = -1;
+				fIvIndex = -1;
 
 				// Signalize the decipher has started ...
 
@@ -364,15 +364,15 @@ public abstract class EncryptionEngine {
 
 				// If all the output data fits in the buffer ...
 
-				if (BLOCK_SIZE - fIndex2 >= output.length) {
+				if (BLOCK_SIZE - fBufferIndex >= output.length) {
 
 					// Set the data in the buffer ...
 
-					System.arraycopy(output, 0, fBuffer, fIndex2, output.length);
+					System.arraycopy(output, 0, fBuffer, fBufferIndex, output.length);
 
 					// Advance the index of the buffer ...
 
-					fIndex2 += output.length;
+					fBufferIndex += output.length;
 
 					// Otherwise ...
 
@@ -380,10 +380,10 @@ public abstract class EncryptionEngine {
 
 					// Compute the tentative output data ...
 
-					byte[] bytes = new byte[fIndex2 + output.length];
+					byte[] bytes = new byte[fBufferIndex + output.length];
 
-					System.arraycopy(fBuffer, 0, bytes, 0, fIndex2);
-					System.arraycopy(output, 0, bytes, fIndex2, output.length);
+					System.arraycopy(fBuffer, 0, bytes, 0, fBufferIndex);
+					System.arraycopy(output, 0, bytes, fBufferIndex, output.length);
 
 					// Split the actual output data to be returned and that for the stand-by buffer ...
 
@@ -397,7 +397,7 @@ public abstract class EncryptionEngine {
 
 					// Reset the index of the buffer ...
 
-					fIndex2 = BLOCK_SIZE;
+					fBufferIndex = BLOCK_SIZE;
 
 				}
 
@@ -427,17 +427,17 @@ public abstract class EncryptionEngine {
 
 			// Compute the tentative data ...
 
-			byte[] bytes = new byte[fIndex2 + i];
+			byte[] bytes = new byte[fBufferIndex + i];
 
-			System.arraycopy(fBuffer, 0, bytes, 0, fIndex2);
+			System.arraycopy(fBuffer, 0, bytes, 0, fBufferIndex);
 
 			if (output != null) {
-				System.arraycopy(output, 0, bytes, fIndex2, output.length);
+				System.arraycopy(output, 0, bytes, fBufferIndex, output.length);
 			}
 
 			// Reset the index of the buffer ...  
 
-			fIndex2 = -1;
+			fBufferIndex = -1;
 
 			// Make sure the data is of minimum size ...
 
@@ -544,7 +544,7 @@ public abstract class EncryptionEngine {
 
 					fIv = new byte[BLOCK_SIZE];
 
-					fIndex = 0;
+					fIvIndex = 0;
 
 					// Signalize the decipher hasn't started yet ...
 
@@ -556,7 +556,7 @@ public abstract class EncryptionEngine {
 
 					// Reset the index of the buffer ...
 
-					fIndex2 = 0;
+					fBufferIndex = 0;
 
 					break;
 				case WRAP_MODE:
@@ -740,9 +740,9 @@ public abstract class EncryptionEngine {
 
 					// Reset the engine ...
 
-					fIndex = 0;
+					fIvIndex = 0;
 					fInitialized = false;
-					fIndex2 = 0;
+					fBufferIndex = 0;
 
 					break;
 				default:
@@ -1239,10 +1239,10 @@ public abstract class EncryptionEngine {
 		private boolean fFirstOutput;
 		private int fLength;
 		private byte[] fIv;
-		private int fIndex;
+		private int fIvIndex;
 		private boolean fInitialized;
 		private byte[] fBuffer;
-		private int fIndex2;
+		private int fBufferIndex;
 
 		// Preps ...
 
@@ -1269,8 +1269,8 @@ public abstract class EncryptionEngine {
 
 			// Clear the work fields ...
 
-			fIndex = -1;
-			fIndex2 = -1;
+			fIvIndex = -1;
+			fBufferIndex = -1;
 
 		}
 
@@ -1331,7 +1331,7 @@ public abstract class EncryptionEngine {
 
 			// Compute the yet space to be filled for IV in cache ...
 
-			int i = BLOCK_SIZE - fIndex;
+			int i = BLOCK_SIZE - fIvIndex;
 
 			// If the data to be read is still not enough for IV ...
 
@@ -1339,11 +1339,11 @@ public abstract class EncryptionEngine {
 
 				// Get the data as a part of IV ...
 
-				System.arraycopy(input, 0, fIv, fIndex, input.length);
+				System.arraycopy(input, 0, fIv, fIvIndex, input.length);
 
 				// Advance the index in IV cache ...
 
-				fIndex += input.length;
+				fIvIndex += input.length;
 
 				// Return nothing ...
 
@@ -1355,7 +1355,7 @@ public abstract class EncryptionEngine {
 
 				// Get the data for the remaining IV ...
 
-				System.arraycopy(input, 0, fIv, fIndex, i);
+				System.arraycopy(input, 0, fIv, fIvIndex, i);
 
 				// Initialize the cipher for the first time with the key and the IV ...
 
@@ -1371,7 +1371,7 @@ public abstract class EncryptionEngine {
 
 				// Reset the index in IV cache ...
 
-				fIndex = -1;
+				fIvIndex = -1;
 
 				// Signalize the decipher has started ...
 
@@ -1456,15 +1456,15 @@ public abstract class EncryptionEngine {
 
 				// If all the output data fits in the buffer ...
 
-				if (BLOCK_SIZE - fIndex2 >= output.length) {
+				if (BLOCK_SIZE - fBufferIndex >= output.length) {
 
 					// Set the data in the buffer ...
 
-					System.arraycopy(output, 0, fBuffer, fIndex2, output.length);
+					System.arraycopy(output, 0, fBuffer, fBufferIndex, output.length);
 
 					// Advance the index of the buffer ...
 
-					fIndex2 += output.length;
+					fBufferIndex += output.length;
 
 					// Otherwise ...
 
@@ -1472,10 +1472,10 @@ public abstract class EncryptionEngine {
 
 					// Compute the tentative output data ...
 
-					byte[] bytes = new byte[fIndex2 + output.length];
+					byte[] bytes = new byte[fBufferIndex + output.length];
 
-					System.arraycopy(fBuffer, 0, bytes, 0, fIndex2);
-					System.arraycopy(output, 0, bytes, fIndex2, output.length);
+					System.arraycopy(fBuffer, 0, bytes, 0, fBufferIndex);
+					System.arraycopy(output, 0, bytes, fBufferIndex, output.length);
 
 					// Split the actual output data to be returned and that for the stand-by buffer ...
 
@@ -1489,7 +1489,7 @@ public abstract class EncryptionEngine {
 
 					// Reset the index of the buffer ...
 
-					fIndex2 = BLOCK_SIZE;
+					fBufferIndex = BLOCK_SIZE;
 
 				}
 
@@ -1519,17 +1519,17 @@ public abstract class EncryptionEngine {
 
 			// Compute the tentative data ...
 
-			byte[] bytes = new byte[fIndex2 + i];
+			byte[] bytes = new byte[fBufferIndex + i];
 
-			System.arraycopy(fBuffer, 0, bytes, 0, fIndex2);
+			System.arraycopy(fBuffer, 0, bytes, 0, fBufferIndex);
 
 			if (output != null) {
-				System.arraycopy(output, 0, bytes, fIndex2, output.length);
+				System.arraycopy(output, 0, bytes, fBufferIndex, output.length);
 			}
 
 			// Reset the index of the buffer ...  
 
-			fIndex2 = -1;
+			fBufferIndex = -1;
 
 			// Make sure the data is of minimum size ...
 
@@ -1630,7 +1630,7 @@ public abstract class EncryptionEngine {
 
 					fIv = new byte[BLOCK_SIZE];
 
-					fIndex = 0;
+					fIvIndex = 0;
 
 					// Signalize the decipher hasn't started yet ...
 
@@ -1642,7 +1642,7 @@ public abstract class EncryptionEngine {
 
 					// Reset the index of the buffer ...
 
-					fIndex2 = 0;
+					fBufferIndex = 0;
 
 					break;
 				case WRAP_MODE:
@@ -1826,9 +1826,9 @@ public abstract class EncryptionEngine {
 
 					// Reset the engine ...
 
-					fIndex = 0;
+					fIvIndex = 0;
 					fInitialized = false;
-					fIndex2 = 0;
+					fBufferIndex = 0;
 
 					break;
 				default:
