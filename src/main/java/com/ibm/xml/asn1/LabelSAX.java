@@ -46,6 +46,7 @@ public class LabelSAX extends DefaultHandler {
     private String				inputEncoding;
     private int				length;
     private StringBuffer			text = new StringBuffer();
+    private boolean				hasText;
 
     public LabelSAX(ContentHandler handler) {
 
@@ -87,6 +88,7 @@ public class LabelSAX extends DefaultHandler {
 	inputEncoding = null;
 	length = -1;
 	text.setLength(0);
+	hasText = false;
 
     }
 
@@ -120,6 +122,7 @@ public class LabelSAX extends DefaultHandler {
 
 	// Text before a start tag belongs to no simple value.
 	text.setLength(0);
+	hasText = false;
 	// subeNames is non-null only while inside an IMPLICIT CONSTRUCTED string, whose segment
 	// elements must all name the same universal type and are joined into one value.
 	if (subeNames == null) {
@@ -970,11 +973,13 @@ public class LabelSAX extends DefaultHandler {
 	throws SAXException {
 
 	// The text of a simple value may come in several calls: it is gathered here, and endElement
-	// hands it on once, with chars null.
-	if (isSimple && chars != null)
+	// hands it on once, with chars null, an empty value too.
+	if (isSimple && chars != null) {
 	    text.append(chars, start, length);
-	else if (chars == null && text.length() > 0) {
+	    hasText = true;
+	} else if (chars == null && hasText) {
 	    isSimple = false;
+	    hasText = false;
 	    String st = text.toString();
 	    text.setLength(0);
 	    if (subeNames == null) {

@@ -181,6 +181,10 @@ public class Asn1XmlTest {
         assertEquals("<R><uid><UniqueIdentifier>1</UniqueIdentifier></uid><n>5</n></R>",
                      label(dtd(new StringReader(uid)), "R", Hex.toByteArray("300781020780020105"), null));
         assertEquals("300781020780020105", roundTrip(new StringReader(uid), "R", Hex.toByteArray("300781020780020105"), null));
+
+        // an empty OCTET STRING comes as a characters call of length 0
+        String note = "Note DEFINITIONS ::= BEGIN Note ::= SEQUENCE { body OCTET STRING, n INTEGER } END";
+        assertEquals("30050400020105", roundTrip(new StringReader(note), "Note", Hex.toByteArray("30050400020105"), null));
     }
 
     @Test public void x509CertificateComesBackByteIdentical() throws Exception {
